@@ -1,0 +1,19 @@
+package app.gateway;
+
+import android.content.DialogInterface;
+
+import com.synono.simgateway.MainActivity;
+
+public final class SwapSimsListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public SwapSimsListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int defaultSlot = MainActivity.DEFAULT_SLOT;
+        new y0.a_2(new MainActionTask(this.activity, 6)).start();
+    }
+}

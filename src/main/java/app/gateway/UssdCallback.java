@@ -1,0 +1,41 @@
+/*
+ * Bridges the telephony USSD callbacks to a blocked thread. Success stores the reply text, failure
+ * stores a message holding the error code, and either path counts the shared latch down once.
+ */
+package app.gateway;
+
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.CountDownLatch;
+
+import util.Holder;
+
+/** Hands the USSD reply or failure text to the waiting thread through the holders and the latch. */
+public final class UssdCallback extends TelephonyManager.UssdResponseCallback {
+
+    public final Holder result;
+
+    public final CountDownLatch latch;
+
+    public final Holder failure;
+
+    public UssdCallback(Holder result, CountDownLatch latch, Holder failure) {
+        this.result = result;
+        this.latch = latch;
+        this.failure = failure;
+    }
+
+    @Override
+    public void onReceiveUssdResponse(TelephonyManager tm, String request, CharSequence reply) {
+        result.value = reply.toString();
+        latch.countDown();
+    }
+
+    @Override
+    public void onReceiveUssdResponseFailed(TelephonyManager tm, String request, int code) {
+        // Example: code -1 is stored as "USSD failed (-1)"; the waiting thread reads it only when
+        // no reply text was stored.
+        failure.value = "USSD failed (" + code + ")";
+        latch.countDown();
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * Holds one shared M0.q_2 instance built once from an M0.p_2, and copies the update details from a
+ * server JSON reply into a line's prefs.
+ */
+package app.gateway;
+
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+public abstract class VersionConfig {
+    public final static M0.q_2 httpClientConfig;
+
+    static {
+        M0.p_2 builder = new M0.p_2();
+        TimeUnit unit = TimeUnit.SECONDS;
+        F0.f_2.e(unit, "unit");
+        builder.w = N0.c_2.b(10L);
+        F0.f_2.e(unit, "unit");
+        builder.x = N0.c_2.b(15L);
+        F0.f_2.e(unit, "unit");
+        builder.v = N0.c_2.b(20L);
+        httpClientConfig = new M0.q_2(builder);
+    }
+
+    /**
+     * A missing "latest" object or field becomes empty text or false, so values from an earlier
+     * reply are always overwritten. For example, {"latest":{"version":"2.1"}} stores version
+     * "2.1", empty notes and URL, required false and an empty ping_min.
+     */
+    public static void saveLatestVersionInfo(GatewayPrefs GatewayPrefs, JSONObject jSONObject) {
+        String version;
+        String notes;
+        boolean required;
+        JSONObject optJSONObject = jSONObject.optJSONObject("latest");
+        if (optJSONObject == null || (version = optJSONObject.optString("version", "")) == null) {
+            version = "";
+        }
+
+        SharedPreferences linePrefs = GatewayPrefs.linePrefs;
+
+        linePrefs.edit().putString("latest_version", version).apply();
+        if (optJSONObject == null || (notes = optJSONObject.optString("notes", "")) == null) {
+            notes = "";
+        }
+
+        linePrefs.edit().putString("latest_notes", notes).apply();
+        String url = optJSONObject != null ? optJSONObject.optString("url", "") : "";
+        if (url == null) {
+            url = "";
+        }
+
+        linePrefs.edit().putString("latest_url", url).apply();
+        if (optJSONObject != null) {
+            required = optJSONObject.optBoolean("required", false);
+        } else {
+            required = false;
+        }
+
+        linePrefs.edit().putBoolean("latest_required", required).apply();
+        // min_version is read from the top level of the reply, not from "latest", and saved under
+        // ping_min.
+        String optString = jSONObject.optString("min_version", "");
+        F0.f_2.e(optString, "v");
+
+        linePrefs.edit().putString("ping_min", optString).apply();
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Passes get() to a delegate that is set once later; volatile makes the delegate visible across
+ * threads.
+ */
+package app.tasks;
+
+import app.di.Provider;
+import time.Factory;
+
+public final class DeferredProvider implements Provider {
+  public static final Factory placeholder = new Factory(5);
+  public static final Sentinel unset = new Sentinel(1);
+  public volatile Provider delegate;
+  public Factory factory;
+
+  @Override
+  public final Object get() {
+    return this.delegate.get();
+  }
+}
