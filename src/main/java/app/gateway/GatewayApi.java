@@ -18,22 +18,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.UtilsKt;
-import coll.CollectionUtils;
-import coll.ListUtils;
-import math.LicenceChecker;
-import net.ClientBuilder;
-import net.HttpClient;
-import net.MediaType;
-import net.RequestBuilder;
-import net.Response;
-import net.ResponseBody;
-import net.call.Call;
-import range.IntRange;
-import range.IntRangeIterator;
-import text.Json;
-import text.StringUtils;
-import time.Durations;
+import java.time.Duration;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** Talks to the server's /sim-gateway/agent endpoints. Blocking: keep off the main thread. */
 public final class GatewayApi {
@@ -52,10 +50,10 @@ public final class GatewayApi {
     /**
      * Short-timeout client, used for every path except "/poll".
      */
-    public final HttpClient client;
+    public final OkHttpClient client;
 
     /** Longer timeouts than client; same pool. */
-    public final HttpClient pollClient;
+    public final OkHttpClient pollClient;
 
     /** When the last call started or finished; used to drop stale pooled connections. */
     public volatile long lastCallMillis;
@@ -66,49 +64,22 @@ public final class GatewayApi {
      */
     public GatewayApi(GatewayPrefs prefs) {
         this.prefs = prefs;
-        this.jsonBody = UtilsKt.toMediaType("application/json");
-        ClientBuilder builder = new ClientBuilder();
-        builder.connectTimeout = Durations.timeout(10L);   // connect
-        builder.readTimeout = Durations.timeout(12L);      // read
-        builder.writeTimeout = Durations.timeout(10L);     // write
-        builder.callTimeout = Durations.timeout(15L);      // whole call
-        this.client = new HttpClient(builder);
-        // Same settings as client, with longer read and whole-call timeouts.
-        ClientBuilder pollBuilder = new ClientBuilder();
-        // Because the dispatcher and pool are shared, evictAll on client also clears the
-        // connections pollClient would reuse.
-        pollBuilder.dispatcher = client.dispatcher;
-        pollBuilder.connectionPool = client.connectionPool;
-        ListUtils.addAll(pollBuilder.interceptors, client.interceptors);
-        ListUtils.addAll(pollBuilder.networkInterceptors, client.networkInterceptors);
-        pollBuilder.eventListenerFactory = client.eventListenerFactory;
-        pollBuilder.retryOnConnectionFailure = client.retryOnConnectionFailure;
-        pollBuilder.authenticator = client.authenticator;
-        pollBuilder.followRedirects = client.followRedirects;
-        pollBuilder.followSslRedirects = client.followSslRedirects;
-        pollBuilder.cookieJar = client.cookieJar;
-        pollBuilder.dns = client.dns;
-        pollBuilder.proxySelector = client.proxySelector;
-        pollBuilder.proxyAuthenticator = client.proxyAuthenticator;
-        pollBuilder.socketFactory = client.socketFactory;
-        pollBuilder.sslSocketFactory = client.sslSocketFactory;
-        pollBuilder.trustManager = client.trustManager;
-        pollBuilder.connectionSpecs = client.connectionSpecs;
-        pollBuilder.protocols = client.protocols;
-        pollBuilder.hostnameVerifier = client.hostnameVerifier;
-        pollBuilder.certificatePinner = client.certificatePinner;
-        pollBuilder.certificateChainCleaner = client.certificateChainCleaner;
-        pollBuilder.callTimeout = client.callTimeout;
-        pollBuilder.connectTimeout = client.connectTimeout;
-        pollBuilder.readTimeout = client.readTimeout;
-        pollBuilder.writeTimeout = client.writeTimeout;
-        pollBuilder.pingInterval = client.pingInterval;
-        pollBuilder.routeDatabase = client.routeDatabase;
+        this.jsonBody = MediaType.get("application/json");
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(Duration.ofSeconds(10L));   // connect
+        builder.readTimeout(Duration.ofSeconds(12L));      // read
+        builder.writeTimeout(Duration.ofSeconds(10L));     // write
+        builder.callTimeout(Duration.ofSeconds(15L));      // whole call
+        this.client = builder.build();
+        // Same settings as client, with longer read and whole-call timeouts. newBuilder copies the
+        // client's settings and shares its dispatcher and pool, so evictAll on client also clears
+        // the connections pollClient would reuse.
+        OkHttpClient.Builder pollBuilder = client.newBuilder();
         // Overrides the read and whole-call timeouts copied just above; connect and write keep the
         // client's values.
-        pollBuilder.readTimeout = Durations.timeout(30L);
-        pollBuilder.callTimeout = Durations.timeout(35L);
-        this.pollClient = new HttpClient(pollBuilder);
+        pollBuilder.readTimeout(Duration.ofSeconds(30L));
+        pollBuilder.callTimeout(Duration.ofSeconds(35L));
+        this.pollClient = pollBuilder.build();
     }
 
     /** Flag 4: POST the body (else GET); flag 8: send the device key. */
@@ -116,7 +87,7 @@ public final class GatewayApi {
         try {
             boolean get = (call & 4) == 0;
             boolean auth = (call & 8) != 0;
-            RequestBuilder builder = new RequestBuilder();
+            Request.Builder builder = new Request.Builder();
             builder.url(api.prefs.getServerUrl() + "/sim-gateway/agent" + path);
             if (auth) {
                 String key = api.prefs.getApiKey();
@@ -127,19 +98,19 @@ public final class GatewayApi {
             if (get) {
                 builder.method("GET", null);
             } else {
-                builder.method("POST", Json.toRequestBody((body == null ? new JSONObject() : body).toString(), api.jsonBody));
+                builder.method("POST", RequestBody.create((body == null ? new JSONObject() : body).toString(), api.jsonBody));
             }
             // After a long idle gap, pooled connections may have gone stale: drop them.
             if (System.currentTimeMillis() - api.lastCallMillis > 25000L) {
-                api.client.connectionPool.evictAll();
+                api.client.connectionPool().evictAll();
             }
             // Stamped at the start as well, so a call whose execute throws still counts as recent
             // activity.
             api.lastCallMillis = System.currentTimeMillis();
             FileLog.write("call " + path + " start");
             // Polls use the client with the longer timeouts.
-            HttpClient http = path.equals("/poll") ? api.pollClient : api.client;
-            Call httpCall = new Call(http, builder.build());
+            OkHttpClient http = path.equals("/poll") ? api.pollClient : api.client;
+            Call httpCall = http.newCall(builder.build());
             Response resp;
             try {
                 // Failures are logged with the exception type and rethrown unchanged, reaching the
@@ -154,7 +125,7 @@ public final class GatewayApi {
             // try-with-resources closes the response even when a status check below throws.
             try (Response response = resp) {
                 String text = "";
-                ResponseBody responseBody = response.body;
+                ResponseBody responseBody = response.body();
                 // The body is read in full before the status is checked so that an error reply can
                 // supply its message.
                 String read = responseBody != null ? responseBody.string() : null;
@@ -162,7 +133,7 @@ public final class GatewayApi {
                     text = read;
                 }
                 api.lastCallMillis = System.currentTimeMillis();   // finished now, not when the call began
-                int code = response.code;
+                int code = response.code();
                 // A 401 on a call without the key is not a rejection and falls through to the
                 // generic non-2xx error.
                 if (code == 401 && auth) {
@@ -178,11 +149,11 @@ public final class GatewayApi {
                     } catch (Exception ex) {
                         msg = null;
                     }
-                    throw new IOException(msg == null ? "Server said " + response.code : msg);
+                    throw new IOException(msg == null ? "Server said " + response.code() : msg);
                 }
                 // A 2xx reply with an empty or blank body becomes an empty object, so the callers'
                 // opt lookups return their defaults.
-                return StringUtils.isBlank(text) ? new JSONObject() : new JSONObject(text);
+                return StringsKt.isBlank(text) ? new JSONObject() : new JSONObject(text);
             }
         } catch (Throwable t) {
             // Rethrows as-is, so callers can receive IOException, PhoneRejectedException or
@@ -210,16 +181,16 @@ public final class GatewayApi {
             // ["", "*123#"] keeps ["*123#"]; ["  "] gives [balance_ussd].
             JSONArray arr = config.optJSONArray("balance_codes");
             if (arr != null) {
-                IntRange range = LicenceChecker.until(0, arr.length());
-                ArrayList raw = new ArrayList(CollectionUtils.sizeOrDefault(range));
-                IntRangeIterator it = (IntRangeIterator) range.iterator();
-                while (it.hasNext) {
+                IntRange range = RangesKt.until(0, arr.length());
+                ArrayList raw = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
+                IntIterator it = (IntIterator) range.iterator();
+                while (it.hasNext()) {
                     raw.add(arr.getString(it.nextInt()));
                 }
                 ArrayList kept = new ArrayList();
                 for (Object o : raw) {
                     String code = (String) o;
-                    if (!StringUtils.isBlank(code)) {
+                    if (!StringsKt.isBlank(code)) {
                         kept.add(o);
                     }
                 }
@@ -230,7 +201,7 @@ public final class GatewayApi {
             codes = c;
         } else {
             String fallback = config == null ? "*310#" : config.optString("balance_ussd", "*310#");
-            codes = UtilsKt.listOf(fallback);
+            codes = CollectionsKt.listOf(fallback);
         }
         String network = config == null ? "" : config.optString("network", "");
         int balanceMinutes = config == null ? 1440 : config.optInt("balance_minutes", 1440);
@@ -264,9 +235,9 @@ public final class GatewayApi {
             if (rows == null) {
                 rows = new JSONArray();
             }
-            IntRange indices = LicenceChecker.until(0, rows.length());
-            ArrayList items = new ArrayList(CollectionUtils.sizeOrDefault(indices));
-            for (IntRangeIterator iter = (IntRangeIterator) indices.iterator(); iter.hasNext; ) {
+            IntRange indices = RangesKt.until(0, rows.length());
+            ArrayList items = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            for (IntIterator iter = (IntIterator) indices.iterator(); iter.hasNext(); ) {
                 JSONObject r = rows.getJSONObject(iter.nextInt());
                 // Timing fields that are missing or JSON null stay null instead of becoming NaN;
                 // the string fields use optString, so missing ones arrive as empty strings.
@@ -317,9 +288,9 @@ public final class GatewayApi {
             if (rows == null) {
                 rows = new JSONArray();
             }
-            IntRange indices = LicenceChecker.until(0, rows.length());
-            ArrayList jobs = new ArrayList(CollectionUtils.sizeOrDefault(indices));
-            for (IntRangeIterator iter = (IntRangeIterator) indices.iterator(); iter.hasNext; ) {
+            IntRange indices = RangesKt.until(0, rows.length());
+            ArrayList jobs = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+            for (IntIterator iter = (IntIterator) indices.iterator(); iter.hasNext(); ) {
                 JSONObject o = rows.getJSONObject(iter.nextInt());
                 // id, to and body are required; getString throws when one is missing, which fails
                 // the whole poll, not just that job.
@@ -342,7 +313,7 @@ public final class GatewayApi {
             return new PollResult(
                     parseConfig(body.optJSONObject("config")),
                     jobs,
-                    LicenceChecker.coerceAtLeast(body.optInt("poll_interval", 0), 60) * 1000L);
+                    RangesKt.coerceAtLeast(body.optInt("poll_interval", 0), 60) * 1000L);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

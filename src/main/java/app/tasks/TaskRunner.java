@@ -29,6 +29,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import time.Factory;
 
 import android.app.job.JobParameters;
 import android.content.Context;

@@ -1,0 +1,7 @@
+/*
+ * Marks a place where events are published; ListenerRegistry implements it.
+ */
+package app.events;
+
+public interface Publisher {
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a shared holder object such as SharedHolder.
+ */
+package app.holder;
+
+public interface Holder {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for a library-internal event type; ListenerRegistry uses its class as a map key.
+ */
+package U;
+
+public final class b_2 {
+}
