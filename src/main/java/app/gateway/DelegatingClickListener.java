@@ -1,18 +1,21 @@
 /*
- * Forwards a view click to an E0.a_2 task such as MainActionTask by calling its a() method and
+ * Forwards a view click to an Function0 task such as MainActionTask by calling its invoke() method and
  * dropping the result.
  */
 package app.gateway;
 
 import android.view.View;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import com.synono.simgateway.MainActivity;
 
 public final class DelegatingClickListener implements View.OnClickListener {
     public final int caseId;
-    public final E0.a_2 target;
+    public final Function0<Unit> target;
 
-    public DelegatingClickListener(E0.a_2 task, int caseId) {
+    public DelegatingClickListener(Function0<Unit> task, int caseId) {
         this.caseId = caseId;
         this.target = task;
     }
@@ -23,11 +26,11 @@ public final class DelegatingClickListener implements View.OnClickListener {
         switch (this.caseId) {
             case 0:
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
-                this.target.a();
+                this.target.invoke();
                 break;
             default:
                 int defaultSlot2 = MainActivity.DEFAULT_SLOT;
-                this.target.a();
+                this.target.invoke();
                 break;
         }
     }

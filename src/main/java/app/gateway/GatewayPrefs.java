@@ -24,7 +24,7 @@ public final class GatewayPrefs {
      * defaultPrefs and linePrefs the same file. Mode 0 keeps the files private to the app.
      */
     public GatewayPrefs(Context context, int slot) {
-        F0.f_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.slot = slot;
         SharedPreferences applicationContext = context.getApplicationContext().getSharedPreferences("gateway", 0);
         this.defaultPrefs = applicationContext;
@@ -75,7 +75,7 @@ public final class GatewayPrefs {
             byte[] decode = Base64.decode(encrypted, 2);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             SecretKey secretKey = J0.l_2.k();
-            F0.f_2.b(decode);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(decode);
             // The first 12 bytes are the GCM IV
             byte[] copyOfRange = w0.f_2.p(decode, 0, 12);
             // Mode 2 is DECRYPT_MODE and 128 is the GCM tag length in bits. If the stored bytes or
@@ -83,7 +83,7 @@ public final class GatewayPrefs {
             // returned.
             cipher.init(2, secretKey, new GCMParameterSpec(128, copyOfRange));
             byte[] doFinal = cipher.doFinal(w0.f_2.p(decode, 12, decode.length));
-            F0.f_2.d(doFinal, "doFinal(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
             Charset charset = J0.a_2.a;
             decrypted = new String(doFinal, charset);
         } catch (Exception unused) {
@@ -149,14 +149,14 @@ public final class GatewayPrefs {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(1, J0.l_2.k());
             byte[] iv = cipher.getIV();
-            F0.f_2.d(iv, "getIV(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
             byte[] bytes = key.getBytes(J0.a_2.a);
-            F0.f_2.d(bytes, "getBytes(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] doFinal = cipher.doFinal(bytes);
-            F0.f_2.d(doFinal, "doFinal(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
             // Stored as IV followed by the ciphertext
             encodeToString = Base64.encodeToString(w0.f_2.q(iv, doFinal), 2);
-            F0.f_2.d(encodeToString, "encodeToString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             edit.putString("key_enc", encodeToString);
         } catch (Exception unused) {
             edit.putString("key", key);
@@ -173,7 +173,7 @@ public final class GatewayPrefs {
     }
 
     public final void setSimSignature(String v) {
-        F0.f_2.e(v, "v");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
         this.linePrefs.edit().putString("sim_sig", v).apply();
     }
 
@@ -189,7 +189,7 @@ public final class GatewayPrefs {
      * Stores the time of the change next to the status text.
      */
     public final void setStatus(String v) {
-        F0.f_2.e(v, "v");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
         this.linePrefs.edit().putString("status", v).putLong("status_at", System.currentTimeMillis()).apply();
     }
 

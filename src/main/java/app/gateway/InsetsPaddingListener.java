@@ -29,8 +29,8 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         int defaultSlot = MainActivity.DEFAULT_SLOT;
-        F0.f_2.e(v, "v");
-        F0.f_2.e(insets, "insets");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(insets, "insets");
         this.topPanel.setPadding(this.activity.dp(20), this.activity.dp(28) + insets.getSystemWindowInsetTop(), this.activity.dp(20), this.activity.dp(26));
         this.bottomPanel.setPadding(this.activity.dp(16), this.activity.dp(2), this.activity.dp(16), this.activity.dp(28) + insets.getSystemWindowInsetBottom());
         // The insets are returned unchanged, so they are not consumed and stay available to the

@@ -1,5 +1,7 @@
 package app.gateway;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,9 +19,9 @@ import java.util.List;
 import app.service.VersionUtils;
 import app.util.UtilsKt;
 
-public final class MainActionTask implements E0.a_2 {
+public final class MainActionTask implements Function0<Unit> {
     /**
-     * Chooses the action in a(). Cases 0 and 12 both open the update flow, 4 and 5 both request
+     * Chooses the action in invoke(). Cases 0 and 12 both open the update flow, 4 and 5 both request
      * permissions, and any value not listed falls to default.
      */
     public final int caseId;
@@ -31,31 +33,31 @@ public final class MainActionTask implements E0.a_2 {
     }
 
     /**
-     * Runs the chosen action and returns v0.d_2.c in every case; DelegatingClickListener, for one,
+     * Runs the chosen action and returns Unit.INSTANCE in every case; DelegatingClickListener, for one,
      * drops that result.
      */
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         switch (this.caseId) {
             case 0: {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.openUpdate();
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Pairs the selected line using the server and code typed on screen.
             case 1: {
                 final MainActivity mainActivity = this.activity;
-                EditText editText = mainActivity.serverInput;
+                EditText editText = mainActivity.server;
                 // A null view field ends the call here with an exception, before any input is
                 // read.
                 if (editText == null) {
-                    F0.f_2.h("server");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("server");
                     throw null;
                 }
                 String server = J0.k_2.T(editText.getText().toString()).toString();
-                EditText editText2 = mainActivity.codeInput;
+                EditText editText2 = mainActivity.code;
                 if (editText2 == null) {
-                    F0.f_2.h("code");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("code");
                     throw null;
                 }
                 final String code = J0.k_2.T(editText2.getText().toString()).toString();
@@ -64,20 +66,20 @@ public final class MainActionTask implements E0.a_2 {
                 if (server.length() != 0 && code.length() != 0) {
                     // The selected line becomes PairTask's slot argument.
                     final int line = mainActivity.selectedLine;
-                    View view2 = mainActivity.pairButton;
+                    View view2 = mainActivity.pairBtn;
                     if (view2 == null) {
-                        F0.f_2.h("pairBtn");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("pairBtn");
                         throw null;
                     }
                     // Disabled so a second tap cannot start another pairing. UiMessageRunnable
                     // case 0 enables it again when PairTask finishes, whether pairing worked or
                     // not.
                     view2.setEnabled(false);
-                    new y0.a_2(new PairTask(mainActivity, line, server, code)).start();
+                    new Thread(new PairTask(mainActivity, line, server, code)::invoke).start();
                 } else {
                     mainActivity.showToast("Enter the server and the pairing code");
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Only asks for confirmation. The swap itself runs when Swap is tapped, through
             // SwapSimsListener and case 6, and Cancel closes the dialog with no action.
@@ -85,7 +87,7 @@ public final class MainActionTask implements E0.a_2 {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity2 = this.activity;
                 new AlertDialog.Builder(mainActivity2).setTitle("Swap the two SIMs?").setMessage("Each number will start sending from the other SIM. Do this only if they were set up the wrong way round.").setPositiveButton("Swap", new SwapSimsListener(mainActivity2)).setNegativeButton("Cancel", null).show();
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Saves the number typed for this SIM, together with slot, network and label, but only
             // once the line is paired; otherwise it just shows a toast.
@@ -93,7 +95,7 @@ public final class MainActionTask implements E0.a_2 {
                 final MainActivity mainActivity3 = this.activity;
                 GatewayPrefs gatewayPrefs = mainActivity3.prefs;
                 if (gatewayPrefs == null) {
-                    F0.f_2.h("prefs");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // hasApiKey is also false when the stored key cannot be decrypted, so a line with
@@ -101,12 +103,12 @@ public final class MainActionTask implements E0.a_2 {
                 if (gatewayPrefs.hasApiKey()) {
                     GatewayPrefs gatewayPrefs2 = mainActivity3.prefs;
                     if (gatewayPrefs2 == null) {
-                        F0.f_2.h("prefs");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     EditText editText3 = mainActivity3.simNumber;
                     if (editText3 == null) {
-                        F0.f_2.h("simNumber");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("simNumber");
                         throw null;
                     }
                     String number = J0.k_2.T(editText3.getText().toString()).toString();
@@ -148,21 +150,21 @@ public final class MainActionTask implements E0.a_2 {
                     }
                     // SaveSimTask sends these values, writes the server's answer back into the
                     // same prefs and reports the outcome.
-                    new y0.a_2(new SaveSimTask(gatewayPrefs2, slot, number, network, label, mainActivity3)).start();
+                    new Thread(new SaveSimTask(gatewayPrefs2, slot, number, network, label, mainActivity3)::invoke).start();
                 } else {
                     mainActivity3.showToast("Pair this phone first");
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             case 4: {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.requestAppPermissions();
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             case 5: {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.requestAppPermissions();
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             case 6: {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
@@ -184,15 +186,15 @@ public final class MainActionTask implements E0.a_2 {
                 gatewayPrefs4.setNetwork(network);
                 // The SIM signature and the airtime and balance entries described the SIM each
                 // line used before the swap, so both lines drop them.
-                for (GatewayPrefs gatewayPrefs5 : (List<GatewayPrefs>) w0.h_2.t(new GatewayPrefs[]{gatewayPrefs3, gatewayPrefs4})) {
+                for (GatewayPrefs gatewayPrefs5 : (List<GatewayPrefs>) java.util.Arrays.asList(new GatewayPrefs[]{gatewayPrefs3, gatewayPrefs4})) {
                     gatewayPrefs5.setSimSignature("");
                     gatewayPrefs5.linePrefs.edit().remove("airtime").remove("airtime_at").remove("airtime_note").remove("balance_try_at").apply();
                 }
                 // Each line's state is reported only after both lines hold their swapped values.
                 SimSlots.reportSlotState(gatewayPrefs3);
                 SimSlots.reportSlotState(gatewayPrefs4);
-                mainActivity4.runOnUiThread(new p0.y(3, mainActivity4));
-                return v0.d_2.c;
+                mainActivity4.runOnUiThread(() -> { mainActivity4.refresh(true); mainActivity4.render(); });
+                return Unit.INSTANCE;
             }
             // Opens the system request to exempt this package from battery optimization, or only
             // shows a toast when the exemption is already in place.
@@ -207,7 +209,7 @@ public final class MainActionTask implements E0.a_2 {
                     Uri parse = Uri.parse("package:" + packageName);
                     mainActivity5.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", parse));
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Shows what to change, then opens this app's system details page where those switches
             // live.
@@ -217,7 +219,7 @@ public final class MainActionTask implements E0.a_2 {
                 mainActivity6.showToast("Turn on Auto-start and set Battery to Unrestricted / No restrictions");
                 Uri parse2 = Uri.parse("package:" + mainActivity6.getPackageName());
                 mainActivity6.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", parse2));
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Toggles the gateway using the shared running flag. When it is set, a STOP action
             // goes to GatewayService, the flag is cleared at once and the status is redrawn.
@@ -225,7 +227,7 @@ public final class MainActionTask implements E0.a_2 {
                 MainActivity mainActivity7 = this.activity;
                 GatewayPrefs gatewayPrefs6 = mainActivity7.prefs;
                 if (gatewayPrefs6 == null) {
-                    F0.f_2.h("prefs");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 if (gatewayPrefs6.isRunning()) {
@@ -234,19 +236,19 @@ public final class MainActionTask implements E0.a_2 {
                     mainActivity7.startService(action);
                     GatewayPrefs gatewayPrefs7 = mainActivity7.prefs;
                     if (gatewayPrefs7 == null) {
-                        F0.f_2.h("prefs");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     gatewayPrefs7.setRunning(false);
-                    mainActivity7.updateStatus();
+                    mainActivity7.render();
                 } else if (mainActivity7.checkSelfPermission("android.permission.SEND_SMS") != 0) {
                     mainActivity7.requestAppPermissions();
                 } else {
                     boolean running2 = GatewayService.running;
                     VersionUtils.ensureServiceRunning(mainActivity7);
-                    mainActivity7.updateStatus();
+                    mainActivity7.render();
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Opens the history screen for the currently selected line, passed as the "line"
             // extra.
@@ -254,7 +256,7 @@ public final class MainActionTask implements E0.a_2 {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity8 = this.activity;
                 mainActivity8.startActivity(new Intent(mainActivity8, (Class<?>) HistoryActivity.class).putExtra("line", mainActivity8.selectedLine));
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Builds the dashboard link from this line's server URL: "api." after the scheme is
             // dropped, the result goes through J0.k_2.U with '/', and "/dashboard/bridge" is
@@ -263,7 +265,7 @@ public final class MainActionTask implements E0.a_2 {
                 MainActivity mainActivity9 = this.activity;
                 GatewayPrefs gatewayPrefs8 = mainActivity9.prefs;
                 if (gatewayPrefs8 == null) {
-                    F0.f_2.h("prefs");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 String serverUrl = gatewayPrefs8.getServerUrl();
@@ -277,12 +279,12 @@ public final class MainActionTask implements E0.a_2 {
                     mainActivity9.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trimEnd + "/dashboard/bridge")));
                 } catch (Throwable ignored) {
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             case 12: {
                 int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.openUpdate();
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
             // Any caseId not listed opens a fixed dashboard page rather than one derived from the
             // stored server URL; launch failures are ignored.
@@ -293,7 +295,7 @@ public final class MainActionTask implements E0.a_2 {
                     mainActivity10.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sms-bridge.example/dashboard/bridge")));
                 } catch (Throwable ignored) {
                 }
-                return v0.d_2.c;
+                return Unit.INSTANCE;
             }
         }
     }

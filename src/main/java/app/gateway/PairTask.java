@@ -6,12 +6,14 @@
  */
 package app.gateway;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import com.synono.simgateway.GatewayService;
 import com.synono.simgateway.MainActivity;
 
 import app.service.VersionUtils;
 
-public final class PairTask implements E0.a_2 {
+public final class PairTask implements Function0<Unit> {
     public final MainActivity activity;
 
     public PairTask(MainActivity activity, int slot, String server, String code) {
@@ -26,7 +28,7 @@ public final class PairTask implements E0.a_2 {
     public final String code;
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         Object message;
         MainActivity mainActivity = this.activity;
         int slot = this.slot;
@@ -50,6 +52,6 @@ public final class PairTask implements E0.a_2 {
             }
         }
         mainActivity.runOnUiThread(new UiMessageRunnable(mainActivity, (String) message, 0));
-        return v0.d_2.c;
+        return Unit.INSTANCE;
     }
 }

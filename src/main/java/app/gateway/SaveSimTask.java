@@ -6,9 +6,11 @@
  */
 package app.gateway;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import com.synono.simgateway.MainActivity;
 
-public final class SaveSimTask implements E0.a_2 {
+public final class SaveSimTask implements Function0<Unit> {
     public final GatewayPrefs prefs;
     public final MainActivity activity;
 
@@ -27,7 +29,7 @@ public final class SaveSimTask implements E0.a_2 {
     public final String label;
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         Object message;
         GatewayPrefs gatewayPrefs = this.prefs;
         int slot = this.slot;
@@ -63,6 +65,6 @@ public final class SaveSimTask implements E0.a_2 {
         }
         MainActivity mainActivity = this.activity;
         mainActivity.runOnUiThread(new UiMessageRunnable(mainActivity, (String) message, 1));
-        return v0.d_2.c;
+        return Unit.INSTANCE;
     }
 }

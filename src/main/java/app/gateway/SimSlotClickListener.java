@@ -32,7 +32,7 @@ public final class SimSlotClickListener implements View.OnClickListener {
             if (!J0.k_2.M(number)) {
                 TextView textView = mainActivity.simNumber;
                 if (textView == null) {
-                    F0.f_2.h("simNumber");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("simNumber");
                     throw null;
                 }
                 textView.setText(number);

@@ -284,7 +284,7 @@ public final class SmsGatewayLine {
         // A slot of 0 or below adds no SIM part, and an empty label adds no label part.
         String simPart = slot > 0 ? NumberLabels.join(slot, " \u00b7 SIM ") : "";
         String label = config.senderLabel;
-        return F0.e_2.b("Online", simPart, label.length() > 0 ? " \u00b7 ".concat(label) : "");
+        return "Online" + simPart + (label.length() > 0 ? " \u00b7 ".concat(label) : "");
     }
 
     /** Counts sent texts per day, then hands the report to the send executor. */

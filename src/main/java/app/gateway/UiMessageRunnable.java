@@ -27,15 +27,15 @@ public final class UiMessageRunnable implements Runnable {
             // The pair button comes back on for success and failure alike, so the user can retry.
             // This path also calls updateStatus, which the save path does not.
             case 0:
-                View view = mainActivity.pairButton;
+                View view = mainActivity.pairBtn;
                 if (view == null) {
-                    F0.f_2.h("pairBtn");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("pairBtn");
                     throw null;
                 }
                 view.setEnabled(true);
                 mainActivity.showToast(message);
                 mainActivity.refresh(true);
-                mainActivity.updateStatus();
+                mainActivity.render();
                 return;
             default:
                 int defaultSlot = MainActivity.DEFAULT_SLOT;

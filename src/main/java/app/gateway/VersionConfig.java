@@ -16,11 +16,11 @@ public abstract class VersionConfig {
     static {
         M0.p_2 builder = new M0.p_2();
         TimeUnit unit = TimeUnit.SECONDS;
-        F0.f_2.e(unit, "unit");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
         builder.w = N0.c_2.b(10L);
-        F0.f_2.e(unit, "unit");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
         builder.x = N0.c_2.b(15L);
-        F0.f_2.e(unit, "unit");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
         builder.v = N0.c_2.b(20L);
         httpClientConfig = new M0.q_2(builder);
     }
@@ -63,7 +63,7 @@ public abstract class VersionConfig {
         // min_version is read from the top level of the reply, not from "latest", and saved under
         // ping_min.
         String optString = jSONObject.optString("min_version", "");
-        F0.f_2.e(optString, "v");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(optString, "v");
 
         linePrefs.edit().putString("ping_min", optString).apply();
     }

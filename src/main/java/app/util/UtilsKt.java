@@ -689,7 +689,7 @@ public abstract class UtilsKt {
      * READ_PHONE_STATE is not granted (0 is PERMISSION_GRANTED), the empty list is returned. The
      * same happens when reading the subscription list throws SecurityException.
      */
-    public static List getActiveSimInfos(Context context) {
+    public static List<Sim> getActiveSimInfos(Context context) {
         int phoneStatePermission = context.checkSelfPermission("android.permission.READ_PHONE_STATE");
         List empty = Empty.list;
         if (phoneStatePermission != 0) {

@@ -45,17 +45,17 @@ import app.gateway.Idle
 import app.gateway.InsetsPaddingListener
 import app.gateway.MainActionTask
 import app.gateway.NavClickListener
-import app.gateway.Ok
+import app.gateway.ActiveLicence
 import app.gateway.Palette
 import app.gateway.Sim
 import app.gateway.SimSlotClickListener
 import app.gateway.SimSlots
 import app.gateway.SlotClickListener
-import gateway.Unverified
+import app.gateway.Unverified
 import app.gateway.WrongLicence
-import licence.LicenceState
-import util.getActiveSimInfos
-import version.VersionUtils
+import app.licence.LicenceState
+import app.util.UtilsKt.getActiveSimInfos
+import app.service.VersionUtils
 import java.net.URI
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -244,8 +244,8 @@ class MainActivity : Activity() {
     // Open the update download in the browser, falling back to the website
     // when no address is stored.
     fun openUpdate() {
-        var url = prefs.sharedPrefs.getString("update_url", "") ?: ""
-        if (url.isBlank()) url = createPrefs().sharedPrefs.getString("latest_url", "") ?: ""
+        var url = prefs.linePrefs.getString("update_url", "") ?: ""
+        if (url.isBlank()) url = createPrefs().linePrefs.getString("latest_url", "") ?: ""
         if (url.isBlank()) url = "https://exampleco.example/bridge/download"
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -311,7 +311,7 @@ class MainActivity : Activity() {
 
         // A notice stored in this line's settings shows in amber; an empty string hides the view
         // entirely.
-        val notice = prefs.sharedPrefs.getString("sim_notice", "") ?: ""
+        val notice = prefs.linePrefs.getString("sim_notice", "") ?: ""
         simNotice.text = notice
         simNotice.visibility = if (notice.isEmpty()) View.GONE else View.VISIBLE
     }
@@ -338,20 +338,20 @@ class MainActivity : Activity() {
                 val linePrefs = GatewayPrefs(this, line)
                 val current = line == selectedLine
                 view.background = makeBackground(Palette.BG_DEEP, 14, if (current) Palette.ACCENT_LIGHT else Palette.BORDER)
-                if (linePrefs.isPaired) {
+                if (linePrefs.hasApiKey()) {
                     // Match by subscription id when one is saved, else by slot.
                     val sim = sims.firstOrNull {
                         // A negative subId means none was saved, so the slot is compared instead.
-                        if (linePrefs.subId >= 0) it.subId == linePrefs.subId else it.slot == linePrefs.slot
+                        if (linePrefs.simSub >= 0) it.subId == linePrefs.simSub else it.slot == linePrefs.slot
                     }
                     // Label falls back from the matched SIM's slot to the saved slot, and to
                     // Default SIM when the saved slot is 0 or less.
                     val simName = sim?.let { "SIM ${it.slot}" }
                         ?: if (linePrefs.slot > 0) "SIM ${linePrefs.slot}" else "Default SIM"
                     var number = linePrefs.label
-                    if (number.isBlank()) number = sim?.phoneNumber ?: ""
+                    if (number.isBlank()) number = sim?.number ?: ""
                     val title = simName + (if (number.isBlank()) "" else "  ·  $number")
-                    val lineSp = linePrefs.sharedPrefs
+                    val lineSp = linePrefs.linePrefs
                     // A running line whose status_at is older than 90000 ms (90 s) shows
                     // Reconnecting… instead of its stored text. Example: last update 120 s ago
                     // gives Reconnecting…; a missing status_at reads as 0, so a running line with
@@ -367,19 +367,19 @@ class MainActivity : Activity() {
                     // and stays in the normal text color.
                     view.setTextColor(if (colorStatus.startsWith("Online")) Palette.SUCCESS_GREEN else Palette.TEXT_PRIMARY)
                 } else {
-                    // An unpaired line is offered for pairing, naming the SIM that simForLine
+                    // An unpaired line is offered for pairing, naming the SIM that findOtherSlot
                     // assigns to it when there is one.
-                    val sim = SimSlots.simForLine(this, line)
+                    val sim = SimSlots.findOtherSlot(this, line)
                     view.text = "＋  Add a second number" + (sim?.let { " on SIM ${it.slot}" } ?: "")
                     view.setTextColor(Palette.ACCENT_LIGHT)
                 }
             }
         }
 
-        val paired = prefs.isPaired
+        val paired = prefs.hasApiKey()
         // Not paired yet while another line already runs: this pairs a further number.
         val addingLine = !paired && lines.isNotEmpty()
-        var status = prefs.sharedPrefs.getString("status", "Not started") ?: "Not started"
+        var status = prefs.linePrefs.getString("status", "Not started") ?: "Not started"
         // Chosen from the raw stored status before the Reconnecting… override: Online is green,
         // Paused amber, Stopped or Not started muted, anything else red; unpaired lines are always
         // muted.
@@ -399,13 +399,13 @@ class MainActivity : Activity() {
         if (!paired) {
             status = "Not paired yet"
         } else if (prefs.isRunning &&
-            System.currentTimeMillis() - prefs.sharedPrefs.getLong("status_at", 0L) > 90000L
+            System.currentTimeMillis() - prefs.linePrefs.getLong("status_at", 0L) > 90000L
         ) {
             status = "Reconnecting…"
         }
         statusText.text = status
 
-        val sp = prefs.sharedPrefs
+        val sp = prefs.linePrefs
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
         // The count applies only when day equals today's date in yyyy-MM-dd; any other day shows
         // 0. Locale.US keeps the formatted digits comparable with the stored string whatever the
@@ -413,8 +413,8 @@ class MainActivity : Activity() {
         statSent.text = (if (sp.getString("day", "") == today) sp.getInt("sent_today", 0) else 0).toString()
         // -1 is the default and shows as a dash; other values are truncated and grouped, e.g.
         // 1234.9 becomes ₦1,234 in an English locale.
-        statAirtime.text = if (prefs.sharedPrefs.getFloat("airtime", -1f) >= 0f) {
-            "₦" + NumberFormat.getIntegerInstance().format(prefs.sharedPrefs.getFloat("airtime", -1f).toLong())
+        statAirtime.text = if (prefs.linePrefs.getFloat("airtime", -1f) >= 0f) {
+            "₦" + NumberFormat.getIntegerInstance().format(prefs.linePrefs.getFloat("airtime", -1f).toLong())
         } else {
             "-"
         }
@@ -422,9 +422,9 @@ class MainActivity : Activity() {
 
         // Milliseconds shown in seconds with one decimal, e.g. 1500 becomes 1.5 s; a negative or
         // missing value hides the line.
-        val reconnect = if (prefs.sharedPrefs.getLong("reconnect_ms", -1L) >= 0L) {
+        val reconnect = if (prefs.linePrefs.getLong("reconnect_ms", -1L) >= 0L) {
             "Last reconnect after waking: " +
-                String.format(Locale.US, "%.1f", prefs.sharedPrefs.getLong("reconnect_ms", -1L) / 1000.0) + " s"
+                String.format(Locale.US, "%.1f", prefs.linePrefs.getLong("reconnect_ms", -1L) / 1000.0) + " s"
         } else {
             ""
         }
@@ -488,7 +488,7 @@ class MainActivity : Activity() {
         }
         // Version and ping values are read from the first active line's settings, while
         // min_version and update_required come from this line's.
-        val latestSp = createPrefs().sharedPrefs
+        val latestSp = createPrefs().linePrefs
         // Set when isOlder holds for the installed version against this line's min_version or the
         // first line's ping_min.
         val tooOld = VersionUtils.isOlder(versionName, sp.getString("min_version", "") ?: "") ||
@@ -515,14 +515,14 @@ class MainActivity : Activity() {
         newNote.text = "Update available: version $latestVersion$releaseNotes"
 
         // The licence is checked only for a paired line; null stands for not paired.
-        val licence: LicenceState? = if (paired) LicenceState.check(this, prefs) else null
+        val licence: LicenceState? = if (paired) LicenceState.read(this, prefs) else null
         // Idle before the first config has been seen means the server has not checked in yet,
         // which is shown as a muted wait message rather than an error.
         val waiting = licence is Idle && !sp.getBoolean("config_seen", false)
-        val licenceEnded = licence != null && licence !is Ok && !waiting
+        val licenceEnded = licence != null && licence !is ActiveLicence && !waiting
         // Applies only when the licence is otherwise fine and the selected line is not among the
         // licensed ones.
-        val lineBlocked = paired && !licenceEnded && !waiting && !SimSlots.isLineLicensed(this, selectedLine)
+        val lineBlocked = paired && !licenceEnded && !waiting && !SimSlots.isSwitchBlocked(this, selectedLine)
         // The three states are exclusive by construction; the note shows for any of them, but the
         // button is hidden while waiting because there is nothing to renew yet.
         licenceNote.visibility = if (!licenceEnded && !waiting && !lineBlocked) View.GONE else View.VISIBLE
@@ -577,9 +577,9 @@ class MainActivity : Activity() {
         }
         pairTitle.text = if (addingLine) "Add a second number" else "Connect to your platform"
         pairBtn.text = if (addingLine) "Pair this SIM" else "Pair this phone"
-        // The lead sentence names the SIM only when simForLine finds one for the selected line.
+        // The lead sentence names the SIM only when findOtherSlot finds one for the selected line.
         if (addingLine) {
-            val sim = SimSlots.simForLine(this, selectedLine)
+            val sim = SimSlots.findOtherSlot(this, selectedLine)
             val lead = sim?.let { "This pairs ${it.label()} as its own number. " } ?: ""
             hint = lead + "It can be for your business or another one: use a code from that account. It is counted like another phone: its own plan on ExampleCo, or one more line on your own server's licence.\n\n" + hint
         }
@@ -610,7 +610,7 @@ class MainActivity : Activity() {
         prefs = GatewayPrefs(this, line)
         // An unpaired line borrows the first active line's server address, so adding a number
         // starts from the server already in use.
-        val source = if (prefs.isPaired) prefs else createPrefs()
+        val source = if (prefs.hasApiKey()) prefs else createPrefs()
         server.setText(source.serverUrl)
         code.setText("")
         refresh(true)
