@@ -1,5 +1,5 @@
 /*
- * Forwards a view click to an Function0 task such as MainActionTask by calling its invoke() method and
+ * Forwards a view click to a Function0 task such as MainActionTask by calling its invoke() method and
  * dropping the result.
  */
 package app.gateway;

@@ -25,7 +25,7 @@ public final class UiMessageRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.caseId) {
             // The pair button comes back on for success and failure alike, so the user can retry.
-            // This path also calls updateStatus, which the save path does not.
+            // This path also calls render, which the save path does not.
             case 0:
                 View view = mainActivity.pairBtn;
                 if (view == null) {

@@ -12,7 +12,7 @@ package app.util;
 
 import app.gateway.AirtimeReader;
 import app.gateway.Sim;
-import app.gateway.SimOrderComparator;
+import app.gateway.SubscriptionSlotComparator;
 
 import base.Closure;
 
@@ -685,7 +685,7 @@ public abstract class UtilsKt {
     }
 
     /**
-     * Lists the active SIM subscriptions as Sim objects ordered by SimOrderComparator. When
+     * Lists the active SIM subscriptions as Sim objects ordered by SubscriptionSlotComparator. When
      * READ_PHONE_STATE is not granted (0 is PERMISSION_GRANTED), the empty list is returned. The
      * same happens when reading the subscription list throws SecurityException.
      */
@@ -705,7 +705,7 @@ public abstract class UtilsKt {
             if (subscriptions == null) {
                 subscriptions = empty;
             }
-            SimOrderComparator comparator = new SimOrderComparator();
+            SubscriptionSlotComparator comparator = new SubscriptionSlotComparator();
             Iterable sorted;
             // Zero or one entry needs no sorting and is taken as a list directly.
             if (subscriptions.size() <= 1) {
