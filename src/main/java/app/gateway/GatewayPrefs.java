@@ -41,7 +41,7 @@ public final class GatewayPrefs {
     public final void clearCredentials() {
         SharedPreferences.Editor edit = this.linePrefs.edit();
         String[] strArr = {"key", "key_enc", "push_sent", "config_seen", "lic_token", "lic_exp", "lic_sub", "plan_state", "plan_expires", "update_required", "update_url", "min_version", "airtime", "airtime_at", "airtime_note", "balance_try_at", "slot", "sim_sub", "label", "network", "sim_sig", "sim_notice", "sent_today", "day", "reconnect_ms", "status", "status_at", "inbound_queue"};
-        Iterator it = w0.h_2.t(strArr).iterator();
+        Iterator it = java.util.Arrays.asList(strArr).iterator();
         while (it.hasNext()) {
             edit.remove((String) it.next());
         }
@@ -74,17 +74,17 @@ public final class GatewayPrefs {
         try {
             byte[] decode = Base64.decode(encrypted, 2);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            SecretKey secretKey = J0.l_2.k();
+            SecretKey secretKey = keystoreKey();
             kotlin.jvm.internal.Intrinsics.checkNotNull(decode);
             // The first 12 bytes are the GCM IV
-            byte[] copyOfRange = w0.f_2.p(decode, 0, 12);
+            byte[] copyOfRange = java.util.Arrays.copyOfRange(decode, 0, 12);
             // Mode 2 is DECRYPT_MODE and 128 is the GCM tag length in bits. If the stored bytes or
             // the key do not match, doFinal throws, the exception is swallowed and null is
             // returned.
             cipher.init(2, secretKey, new GCMParameterSpec(128, copyOfRange));
-            byte[] doFinal = cipher.doFinal(w0.f_2.p(decode, 12, decode.length));
+            byte[] doFinal = cipher.doFinal(java.util.Arrays.copyOfRange(decode, 12, decode.length));
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
-            Charset charset = J0.a_2.a;
+            Charset charset = java.nio.charset.StandardCharsets.UTF_8;
             decrypted = new String(doFinal, charset);
         } catch (Exception unused) {
         }
@@ -93,6 +93,19 @@ public final class GatewayPrefs {
             concurrentHashMap.put(encrypted, decrypted);
         }
         return decrypted;
+    }
+
+    /** The app's AES key in the Android keystore, made on first use. */
+    private static SecretKey keystoreKey() throws Exception {
+        java.security.KeyStore keyStore = java.security.KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (!keyStore.containsAlias("gateway_key")) {
+            javax.crypto.KeyGenerator generator = javax.crypto.KeyGenerator.getInstance("AES", "AndroidKeyStore");
+            generator.init(new android.security.keystore.KeyGenParameterSpec.Builder("gateway_key", 3)
+                    .setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+            generator.generateKey();
+        }
+        return (SecretKey) keyStore.getKey("gateway_key", null);
     }
 
     public final String getLabel() {
@@ -147,15 +160,15 @@ public final class GatewayPrefs {
         edit.remove("key");
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(1, J0.l_2.k());
+            cipher.init(1, keystoreKey());
             byte[] iv = cipher.getIV();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
-            byte[] bytes = key.getBytes(J0.a_2.a);
+            byte[] bytes = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             byte[] doFinal = cipher.doFinal(bytes);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(doFinal, "doFinal(...)");
             // Stored as IV followed by the ciphertext
-            encodeToString = Base64.encodeToString(w0.f_2.q(iv, doFinal), 2);
+            encodeToString = Base64.encodeToString(kotlin.collections.ArraysKt.plus(iv, doFinal), 2);
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             edit.putString("key_enc", encodeToString);
         } catch (Exception unused) {

@@ -7,9 +7,8 @@ package app.gateway;
 
 import java.util.Locale;
 
-import text.StringUtils;
-import util.Checks;
-import util.Hashing;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** A SIM in the phone: slot, subscription id, carrier and number. */
 public final class Sim {
@@ -34,8 +33,8 @@ public final class Sim {
      * appended after another " · " separator.
      */
     public String label() {
-        String network = StringUtils.isBlank(carrier) ? "unknown network" : carrier;
-        String num = StringUtils.isBlank(number) ? "" : " · " + number;
+        String network = StringsKt.isBlank(carrier) ? "unknown network" : carrier;
+        String num = StringsKt.isBlank(number) ? "" : " · " + number;
         return "SIM " + slot + " · " + network + num;
     }
 
@@ -46,13 +45,13 @@ public final class Sim {
      */
     public String normalizedCarrier() {
         String c = carrier.toLowerCase(Locale.ROOT);
-        if (StringUtils.contains(c, "mtn")) {
+        if (StringsKt.contains(c, "mtn", false)) {
             return "mtn";
-        } else if (StringUtils.contains(c, "airtel")) {
+        } else if (StringsKt.contains(c, "airtel", false)) {
             return "airtel";
-        } else if (StringUtils.contains(c, "glo")) {
+        } else if (StringsKt.contains(c, "glo", false)) {
             return "glo";
-        } else if (StringUtils.contains(c, "9mobile") || StringUtils.contains(c, "etisalat") || StringUtils.contains(c, "t2")) {
+        } else if (StringsKt.contains(c, "9mobile", false) || StringsKt.contains(c, "etisalat", false) || StringsKt.contains(c, "t2", false)) {
             return "9mobile";
         } else {
             return "";
@@ -74,10 +73,10 @@ public final class Sim {
         if (subId != other.subId) {
             return false;
         }
-        if (!Checks.areEqual(carrier, other.carrier)) {
+        if (!Intrinsics.areEqual(carrier, other.carrier)) {
             return false;
         }
-        return Checks.areEqual(number, other.number);
+        return Intrinsics.areEqual(number, other.number);
     }
 
     @Override
@@ -86,7 +85,7 @@ public final class Sim {
         // 31 between steps.
         int result = Integer.hashCode(slot) * 31;
         result = (Integer.hashCode(subId) + result) * 31;
-        result = Hashing.combine(carrier, result, 31);
+        result = (carrier.hashCode() + result) * 31;
         return number.hashCode() + result;
     }
 

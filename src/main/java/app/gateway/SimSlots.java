@@ -45,7 +45,7 @@ public final class SimSlots {
         }
         if (other != null) {
             int otherSlot = other;
-            List<Sim> sims = UtilsKt.readSims(context);
+            List<Sim> sims = UtilsKt.getActiveSimInfos(context);
             if (sims.size() >= 2) {
                 // Takes the SIM the other slot would pick and returns the first SIM with a
                 // different subscription. Example: slot 2 saved subscription 5 and SIMs 5 and 7
@@ -53,7 +53,7 @@ public final class SimSlots {
                 Sim otherSim = pickSlot(new GatewayPrefs(context, otherSlot), sims);
                 Sim found = null;
                 for (Sim sim : sims) {
-                    if (sim.subscriptionId != otherSim.subscriptionId) {
+                    if (sim.subId != otherSim.subId) {
                         found = sim;
                         break;
                     }
@@ -74,7 +74,7 @@ public final class SimSlots {
 
     /** False when the first linked slot shares this slot's licence key and the licence covers fewer than two slots. */
     public static boolean isSwitchBlocked(Context context, int slot) {
-        Integer first = (Integer) w0.g_2.y(activeSlots(context));
+        Integer first = (Integer) kotlin.collections.CollectionsKt.firstOrNull(activeSlots(context));
         // A null pick, or a pick equal to this slot, returns true without reading any licence.
         if (first != null) {
             int firstSlot = first;
@@ -118,7 +118,7 @@ public final class SimSlots {
                 throw new IllegalStateException("Put the second SIM in the phone and allow the phone permission first");
             }
         }
-        prefs.linePrefs.edit().putString("server", J0.k_2.U(J0.k_2.T(server).toString(), '/')).apply();
+        prefs.linePrefs.edit().putString("server", kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trim((CharSequence) server).toString(), new char[]{'/'})).apply();
         GatewayApi api = new GatewayApi(prefs);
         if (sim != null) {
             // Example: linking for SIM 2 registers the phone as its model name followed by " · SIM
@@ -137,38 +137,38 @@ public final class SimSlots {
         }
         // The reply must hold device_secret; otherwise getString throws JSONException and nothing
         // below runs.
-        String secret = GatewayApi.post$default(api, "/register",
+        String secret = GatewayApi.request(api, "/register",
                 new JSONObject().put("link_code", code).put("name", name).put("app_version", versionName), 4)
                 .getString("device_secret");
         // reset runs only after the server has answered, and the secret is written after it.
-        prefs.reset();
+        prefs.clearCredentials();
         if (other != null && sim != null) {
             GatewayPrefs otherPrefs = new GatewayPrefs(context, other);
             // The other slot chooses among the SIMs left after this slot's choice, so the two
             // lines end up on different subscriptions whenever any SIM remains.
             ArrayList<Sim> rest = new ArrayList<>();
-            int subscriptionId = sim.subscriptionId;
-            for (Sim candidate : (Iterable<Sim>) UtilsKt.readSims(context)) {
-                if (candidate.subscriptionId != subscriptionId) {
+            int subscriptionId = sim.subId;
+            for (Sim candidate : (Iterable<Sim>) UtilsKt.getActiveSimInfos(context)) {
+                if (candidate.subId != subscriptionId) {
                     rest.add(candidate);
                 }
             }
             Sim otherSim = pickSlot(otherPrefs, rest);
             otherPrefs.setSlot(otherSim.slot);
-            otherPrefs.setSubscriptionId(otherSim.subscriptionId);
+            otherPrefs.setSimSub(otherSim.subId);
             otherPrefs.setSimSignature("");
             prefs.setSlot(sim.slot);
-            prefs.setSubscriptionId(subscriptionId);
-            prefs.setLabel(sim.label);
-            prefs.setNetwork(sim.network());
-            prefs.setDeviceSecret(secret);
+            prefs.setSimSub(subscriptionId);
+            prefs.setLabel(sim.number);
+            prefs.setNetwork(sim.normalizedCarrier());
+            prefs.setApiKey(secret);
             // Both slots report their SIM details once this slot has its secret; failures in
             // reporting are ignored.
             reportSlotState(prefs);
             reportSlotState(otherPrefs);
             return;
         }
-        prefs.setDeviceSecret(secret);
+        prefs.setApiKey(secret);
     }
 
     /** Every linked slot, read fresh each time. */
@@ -177,7 +177,7 @@ public final class SimSlots {
         ArrayList<Integer> list = new ArrayList<>();
         for (Object o : slotIds) {
             int slot = ((Number) o).intValue();
-            if (new GatewayPrefs(c, slot).isLinked()) {
+            if (new GatewayPrefs(c, slot).hasApiKey()) {
                 list.add((Integer) o);
             }
         }
@@ -187,7 +187,7 @@ public final class SimSlots {
     /** The saved subscription, else the saved slot, else the default SMS SIM, else the first SIM. */
     public static Sim pickSlot(GatewayPrefs prefs, List<Sim> sims) {
         for (Sim sim : sims) {
-            if (sim.subscriptionId == prefs.getSubscriptionId()) {
+            if (sim.subId == prefs.getSimSub()) {
                 return sim;
             }
         }
@@ -199,11 +199,11 @@ public final class SimSlots {
             }
         }
         for (Sim sim : sims) {
-            if (sim.subscriptionId == SubscriptionManager.getDefaultSmsSubscriptionId()) {
+            if (sim.subId == SubscriptionManager.getDefaultSmsSubscriptionId()) {
                 return sim;
             }
         }
-        return (Sim) w0.g_2.x(sims);
+        return (Sim) kotlin.collections.CollectionsKt.first(sims);
     }
 
     /** Sends the slot's SIM details to the admin. */
@@ -211,7 +211,7 @@ public final class SimSlots {
         try {
             // The returned config is ignored; the call serves only to send the slot, label and
             // network.
-            new GatewayApi(prefs).fetchConfig(prefs.getSlot(), prefs.getLabel(), prefs.getNetwork(), null);
+            new GatewayApi(prefs).updateSettings(prefs.getSlot(), prefs.getLabel(), prefs.getNetwork(), null);
         } catch (Exception e) {
             // Best effort.
         }
@@ -231,26 +231,26 @@ public final class SimSlots {
         if (other != null) {
             int otherSlot = other;
             int savedSlot = prefs.getSlot();
-            int savedSubscriptionId = prefs.getSubscriptionId();
+            int savedSubscriptionId = prefs.getSimSub();
             GatewayPrefs otherPrefs = new GatewayPrefs(context, otherSlot);
             int otherSavedSlot = otherPrefs.getSlot();
-            int otherSavedSubscriptionId = otherPrefs.getSubscriptionId();
-            Iterable<Sim> sims = UtilsKt.readSims(context);
+            int otherSavedSubscriptionId = otherPrefs.getSimSub();
+            Iterable<Sim> sims = UtilsKt.getActiveSimInfos(context);
             // Slot and subscription pairs of the SIMs present now.
-            ArrayList<SimPair> pairs = new ArrayList<>(w0.i.v(sims));
+            ArrayList<InTray> pairs = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(sims, 10));
             for (Sim sim : sims) {
-                pairs.add(new SimPair(sim.slot, sim.subscriptionId));
+                pairs.add(new InTray(sim.slot, sim.subId));
             }
-            SimPair match = null;
-            for (SimPair pair : pairs) {
+            InTray match = null;
+            for (InTray pair : pairs) {
                 // A SIM with the saved subscription wins, wherever it now sits.
-                if (pair.subscriptionId == savedSubscriptionId) {
+                if (pair.subId == savedSubscriptionId) {
                     match = pair;
                     break;
                 }
             }
             if (match == null) {
-                for (SimPair pair : pairs) {
+                for (InTray pair : pairs) {
                     if (pair.slot == savedSlot) {
                         match = pair;
                         break;
@@ -258,12 +258,12 @@ public final class SimSlots {
                 }
                 // Otherwise the SIM in the saved slot is taken, unless it carries the other line's
                 // saved subscription.
-                if (match != null && match.subscriptionId != otherSavedSubscriptionId) {
+                if (match != null && match.subId != otherSavedSubscriptionId) {
                     if (otherSavedSlot == savedSlot) {
                         // Both slots saved the same SIM slot: while the other's SIM is gone, the higher slot yields.
                         boolean otherPresent = false;
-                        for (SimPair pair : pairs) {
-                            if (pair.subscriptionId == otherSavedSubscriptionId) {
+                        for (InTray pair : pairs) {
+                            if (pair.subId == otherSavedSubscriptionId) {
                                 otherPresent = true;
                                 break;
                             }
@@ -280,11 +280,11 @@ public final class SimSlots {
                 return null;
             }
             int currentSlot = prefs.getSlot();
-            int subscriptionId = match.subscriptionId;
+            int subscriptionId = match.subId;
             int simSlot = match.slot;
-            if (simSlot != currentSlot || subscriptionId != prefs.getSubscriptionId()) {
+            if (simSlot != currentSlot || subscriptionId != prefs.getSimSub()) {
                 prefs.setSlot(simSlot);
-                prefs.setSubscriptionId(subscriptionId);
+                prefs.setSimSub(subscriptionId);
             }
             return simSlot;
         }
