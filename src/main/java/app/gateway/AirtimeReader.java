@@ -23,11 +23,10 @@ import java.util.concurrent.TimeUnit;
 
 import app.tasks.Logger;
 import app.util.UtilsKt;
-import coll.Collections2;
-import coll.Empty;
-import text.Regexes;
-import text.StringUtils;
-import util.Holder;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /** Reads the airtime balance by sending a USSD code on a chosen SIM. */
 public final class AirtimeReader {
@@ -36,41 +35,41 @@ public final class AirtimeReader {
      * Captures the number that follows "total airtime" within 24 non-digit characters, allowing
      * commas and decimals, e.g. "Total Airtime: N1,250.50" captures 1,250.50.
      */
-    public static final Holder totalAirtimePattern =
-            new Holder("(?i)total\\s+airtime[^0-9]{0,24}([0-9][0-9,]*(?:\\.[0-9]+)?)");
+    public static final Regex totalAirtimePattern =
+            new Regex("(?i)total\\s+airtime[^0-9]{0,24}([0-9][0-9,]*(?:\\.[0-9]+)?)");
 
-    public static final Holder balancePattern = new Holder(
+    public static final Regex balancePattern = new Regex(
             "(?i)(?:bal(?:ance)?|airtime|main|credit)[^0-9]{0,24}([0-9][0-9,]*(?:\\.[0-9]+)?)");
 
     /**
      * Matches amounts after N, ₦ or NGN with at most one space between, e.g. "NGN 300" captures
      * 300.
      */
-    public static final Holder nairaPattern =
-            new Holder("(?:\\bN|₦|\\bNGN)\\s?([0-9][0-9,]*(?:\\.[0-9]+)?)");
+    public static final Regex nairaPattern =
+            new Regex("(?:\\bN|₦|\\bNGN)\\s?([0-9][0-9,]*(?:\\.[0-9]+)?)");
 
-    public static final Holder airtimeHintPattern =
-            new Holder("(?i)bal|airtime|main|credit|account|available|you have");
+    public static final Regex airtimeHintPattern =
+            new Regex("(?i)bal|airtime|main|credit|account|available|you have");
 
     /**
      * Matches words such as data, bonus, loan and debt, and unit names such as mb or gb.
      */
-    public static final Holder dataHintPattern =
-            new Holder("(?i)data|bonus|bundle|sms|expir|loan|borrow|owe|debt|compensation|rate|\\bmb\\b|\\bgb\\b|min");
+    public static final Regex dataHintPattern =
+            new Regex("(?i)data|bonus|bundle|sms|expir|loan|borrow|owe|debt|compensation|rate|\\bmb\\b|\\bgb\\b|min");
 
     /**
      * Anchored at the start, so it only matches text that begins with a unit such as mb, gb or min
      * after optional spaces.
      */
-    public static final Holder unitPrefixPattern =
-            new Holder("(?i)^\\s*(?:mb|gb|kb|min|day|sec)");
+    public static final Regex unitPrefixPattern =
+            new Regex("(?i)^\\s*(?:mb|gb|kb|min|day|sec)");
 
     /**
      * (?s) lets the match span lines: it finds a "1." or "1)" item followed later by a "2." or
      * "2)" item, as in a numbered menu reply.
      */
-    public static final Holder numberedListPattern =
-            new Holder("(?s)\\b1\\s*[.)]\\s*\\S.*\\b2\\s*[.)]\\s*\\S");
+    public static final Regex numberedListPattern =
+            new Regex("(?s)\\b1\\s*[.)]\\s*\\S.*\\b2\\s*[.)]\\s*\\S");
     public final GatewayService service;
 
     public AirtimeReader(GatewayService service) {
@@ -92,7 +91,7 @@ public final class AirtimeReader {
                 return null;
             }
             // Only the first code is tried; an empty list returns null without logging.
-            String code = (String) Collections2.firstOrNull(codes);
+            String code = (String) CollectionsKt.firstOrNull(codes);
             if (code == null) {
                 return null;
             }
@@ -111,7 +110,7 @@ public final class AirtimeReader {
                     // A null list is treated as empty, which leaves the default manager in place.
                     Iterable active = subscriptions.getActiveSubscriptionInfoList();
                     if (active == null) {
-                        active = Empty.INSTANCE;
+                        active = java.util.Collections.emptyList();
                     }
                     for (Object o : active) {
                         if (((android.telephony.SubscriptionInfo) o).getSimSlotIndex() == simSlot - 1) {
@@ -129,8 +128,8 @@ public final class AirtimeReader {
             }
             // A count of one, so whichever callback arrives first releases the wait.
             CountDownLatch latch = new CountDownLatch(1);
-            Holder result = new Holder();
-            Holder failure = new Holder();
+            Ref.ObjectRef result = new Ref.ObjectRef();
+            Ref.ObjectRef failure = new Ref.ObjectRef();
             try {
                 telephony.sendUssdRequest(code, new UssdCallback(result, latch, failure),
                         new Handler(Looper.getMainLooper()));
@@ -149,15 +148,15 @@ public final class AirtimeReader {
             }
             // result is checked first because a success callback leaves failure empty, and a
             // failure callback leaves result empty.
-            String reply = (String) result.value;
+            String reply = (String) result.element;
             if (reply == null) {
-                String why = (String) failure.value;
+                String why = (String) failure.element;
                 log.info(why == null ? "No reply" : why);
                 return null;
             }
             // Logs at most 160 characters with newlines flattened to spaces, then returns
             // parseDoubleFromText's result for the full, unflattened reply.
-            log.info(StringUtils.take(160, Regexes.replace(reply, "\n", " ")));
+            log.info(StringsKt.take(reply.replace("\n", " "), 160));
             return UtilsKt.parseDoubleFromText(reply);
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import app.labels.NumberLabels;
 import app.sms.SmsSender;
 import app.util.UtilsKt;
 
@@ -86,7 +85,7 @@ public final class SmsGatewayLine {
         String note = prefs.linePrefs.getString("airtime_note", "");
         // A null note counts as empty. When parseAmount returns null, the saved balance is left as
         // it is.
-        Number airtime = UtilsKt.parseAmount(note != null ? note : "");
+        Number airtime = UtilsKt.parseDoubleFromText(note != null ? note : "");
         if (airtime != null) {
             float balance = (float) airtime.doubleValue();
             SharedPreferences linePrefs = prefs.linePrefs;
@@ -135,7 +134,7 @@ public final class SmsGatewayLine {
                     if (message == null) {
                         message = "Could not send";
                     }
-                    error = J0.k_2.S(150, message);
+                    error = kotlin.text.StringsKt.take(message, 150);
                 }
             }
         }
@@ -171,7 +170,7 @@ public final class SmsGatewayLine {
         try {
             app.gateway.GatewayPrefs prefs = this.slotPrefs;
             int slot = prefs.getSlot();
-            List<app.gateway.Sim> sims = UtilsKt.readSims(this.service);
+            List<app.gateway.Sim> sims = UtilsKt.getActiveSimInfos(this.service);
             app.gateway.Sim current = null;
             // Looks for the SIM in the saved slot. When none matches and the saved slot is 0, the
             // next branch chooses from the list. Any other unmatched slot leaves no current SIM.
@@ -183,7 +182,7 @@ public final class SmsGatewayLine {
             }
             if (current == null) {
                 if (slot == 0) {
-                    current = (app.gateway.Sim) w0.g_2.y(sims);
+                    current = kotlin.collections.CollectionsKt.firstOrNull(sims);
                 } else {
                     current = null;
                 }
@@ -194,7 +193,7 @@ public final class SmsGatewayLine {
             } else {
                 // The signature joins the subscription id and the display name, e.g. 3|Work. No
                 // SIM gives an empty signature.
-                signature = current.subscriptionId + "|" + current.displayName;
+                signature = current.subId + "|" + current.carrier;
             }
             SharedPreferences linePrefs = prefs.linePrefs;
             String saved = linePrefs.getString("sim_sig", "");
@@ -207,8 +206,8 @@ public final class SmsGatewayLine {
                 // The notice is kept only when a previous signature existed and a SIM is present,
                 // so the very first check just records the signature.
                 if (hadSignature && current != null) {
-                    String displayName = current.displayName;
-                    String shown = J0.k_2.M(displayName) ? "a new SIM" : displayName;
+                    String displayName = current.carrier;
+                    String shown = kotlin.text.StringsKt.isBlank(displayName) ? "a new SIM" : displayName;
                     String notice = "The SIM in slot " + current.slot + " changed to " + shown + ". Check the number below.";
                     linePrefs.edit().putString("sim_notice", notice).apply();
                 }
@@ -219,12 +218,12 @@ public final class SmsGatewayLine {
                     }
                     // The network value is sent only after a real change, not when a signature is
                     // first recorded.
-                    String number = hadSignature && current != null && current.network().length() > 0 ? current.network() : null;
+                    String number = hadSignature && current != null && current.normalizedCarrier().length() > 0 ? current.normalizedCarrier() : null;
                     String description;
-                    if (current == null || (description = current.describe()) == null) {
+                    if (current == null || (description = current.label()) == null) {
                         description = "No SIM found";
                     }
-                    saveConfig(this.gatewayApi.fetchConfig(null, null, number, description), false);
+                    saveConfig(this.gatewayApi.updateSettings(null, null, number, description), false);
                     return;
                 } catch (app.gateway.PhoneRejectedException phoneRejectedException) {
                     throw phoneRejectedException;
@@ -258,7 +257,7 @@ public final class SmsGatewayLine {
                         }
                         // Asks for the config of the saved slot. Any failure other than a rejected
                         // phone keeps the given config.
-                        return this.gatewayApi.fetchConfig(prefs.getSlot(), null, null, null);
+                        return this.gatewayApi.updateSettings(prefs.getSlot(), null, null, null);
                     } catch (app.gateway.PhoneRejectedException phoneRejectedException) {
                         throw phoneRejectedException;
                     } catch (Exception e) {
@@ -282,7 +281,7 @@ public final class SmsGatewayLine {
             slot = config.simSlot;
         }
         // A slot of 0 or below adds no SIM part, and an empty label adds no label part.
-        String simPart = slot > 0 ? NumberLabels.join(slot, " \u00b7 SIM ") : "";
+        String simPart = slot > 0 ? " \u00b7 SIM " + slot : "";
         String label = config.senderLabel;
         return "Online" + simPart + (label.length() > 0 ? " \u00b7 ".concat(label) : "");
     }

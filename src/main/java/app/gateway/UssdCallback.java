@@ -8,18 +8,18 @@ import android.telephony.TelephonyManager;
 
 import java.util.concurrent.CountDownLatch;
 
-import util.Holder;
+import kotlin.jvm.internal.Ref;
 
 /** Hands the USSD reply or failure text to the waiting thread through the holders and the latch. */
 public final class UssdCallback extends TelephonyManager.UssdResponseCallback {
 
-    public final Holder result;
+    public final Ref.ObjectRef result;
 
     public final CountDownLatch latch;
 
-    public final Holder failure;
+    public final Ref.ObjectRef failure;
 
-    public UssdCallback(Holder result, CountDownLatch latch, Holder failure) {
+    public UssdCallback(Ref.ObjectRef result, CountDownLatch latch, Ref.ObjectRef failure) {
         this.result = result;
         this.latch = latch;
         this.failure = failure;
@@ -27,7 +27,7 @@ public final class UssdCallback extends TelephonyManager.UssdResponseCallback {
 
     @Override
     public void onReceiveUssdResponse(TelephonyManager tm, String request, CharSequence reply) {
-        result.value = reply.toString();
+        result.element = reply.toString();
         latch.countDown();
     }
 
@@ -35,7 +35,7 @@ public final class UssdCallback extends TelephonyManager.UssdResponseCallback {
     public void onReceiveUssdResponseFailed(TelephonyManager tm, String request, int code) {
         // Example: code -1 is stored as "USSD failed (-1)"; the waiting thread reads it only when
         // no reply text was stored.
-        failure.value = "USSD failed (" + code + ")";
+        failure.element = "USSD failed (" + code + ")";
         latch.countDown();
     }
 }
