@@ -870,8 +870,8 @@ class MainActivity : Activity() {
         if (SimSlots.activeSlots(this).isNotEmpty()) {
             // The gateway is restarted only when some line is active, this line is marked running
             // and the service reports not running; any exception from starting it is ignored.
-            if (prefs.isRunning && !GatewayService.isRunning) {
-                try { VersionUtils.startGateway(this) } catch (e: Exception) {}
+            if (prefs.isRunning && !GatewayService.running) {
+                try { VersionUtils.ensureServiceRunning(this) } catch (e: Exception) {}
             }
         }
         // No call is made when there is no service instance.
