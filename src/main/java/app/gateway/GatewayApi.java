@@ -21,10 +21,11 @@ import org.json.JSONObject;
 import java.time.Duration;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.ranges.IntIterator;
+import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
+import app.tasks.FileLog;
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;

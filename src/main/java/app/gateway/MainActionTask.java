@@ -54,14 +54,14 @@ public final class MainActionTask implements Function0<Unit> {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("server");
                     throw null;
                 }
-                String server = J0.k_2.T(editText.getText().toString()).toString();
+                String server = kotlin.text.StringsKt.trim((CharSequence) editText.getText().toString()).toString();
                 EditText editText2 = mainActivity.code;
                 if (editText2 == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("code");
                     throw null;
                 }
-                final String code = J0.k_2.T(editText2.getText().toString()).toString();
-                // Both texts must be non-empty after J0.k_2.T; for example, a blank code only
+                final String code = kotlin.text.StringsKt.trim((CharSequence) editText2.getText().toString()).toString();
+                // Both texts must be non-empty after trimming; for example, a blank code only
                 // shows a toast and starts nothing.
                 if (server.length() != 0 && code.length() != 0) {
                     // The selected line becomes PairTask's slot argument.
@@ -111,7 +111,7 @@ public final class MainActionTask implements Function0<Unit> {
                         kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("simNumber");
                         throw null;
                     }
-                    String number = J0.k_2.T(editText3.getText().toString()).toString();
+                    String number = kotlin.text.StringsKt.trim((CharSequence) editText3.getText().toString()).toString();
                     SimSlots simSlots = SimSlots.INSTANCE;
                     int size = SimSlots.activeSlots(mainActivity3).size();
                     final int selectedSlot = mainActivity3.simSlot;
@@ -145,7 +145,7 @@ public final class MainActionTask implements Function0<Unit> {
                         if (slot == 0) {
                             label = "Default SIM";
                         } else {
-                            label = g.d_2.b(slot, "No SIM in slot ");
+                            label = "No SIM in slot " + slot;
                         }
                     }
                     // SaveSimTask sends these values, writes the server's answer back into the
@@ -259,7 +259,7 @@ public final class MainActionTask implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             // Builds the dashboard link from this line's server URL: "api." after the scheme is
-            // dropped, the result goes through J0.k_2.U with '/', and "/dashboard/bridge" is
+            // dropped, the result has trailing '/' trimmed, and "/dashboard/bridge" is
             // appended.
             case 11: {
                 MainActivity mainActivity9 = this.activity;
@@ -270,9 +270,9 @@ public final class MainActionTask implements Function0<Unit> {
                 }
                 String serverUrl = gatewayPrefs8.getServerUrl();
                 // The dashboard lives on the server host without the "api." prefix
-                String format = J0.s_2.C(serverUrl, "://api.", "://");
+                String format = serverUrl.replace("://api.", "://");
 
-                String trimEnd = J0.k_2.U(format, '/');
+                String trimEnd = kotlin.text.StringsKt.trimEnd(format, '/');
                 // startActivity throws when no app can handle the view intent; any such failure is
                 // ignored and the tap does nothing.
                 try {

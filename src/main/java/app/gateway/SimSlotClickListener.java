@@ -25,11 +25,11 @@ public final class SimSlotClickListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         mainActivity.simSlot = this.slot;
         Sim sim = this.simInfo;
-        // With no SIM info only the slot changes. An empty carrier, or a number that J0.k_2.M
-        // accepts, leaves the activity's current value in place.
+        // With no SIM info only the slot changes. An empty carrier, or a blank number,
+        // leaves the activity's current value in place.
         if (sim != null) {
             String number = sim.number;
-            if (!J0.k_2.M(number)) {
+            if (!kotlin.text.StringsKt.isBlank(number)) {
                 TextView textView = mainActivity.simNumber;
                 if (textView == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("simNumber");

@@ -268,7 +268,7 @@ public final class SimSlots {
                                 break;
                             }
                         }
-                        if (!otherPresent && prefs.slotId > otherSlot) {
+                        if (!otherPresent && prefs.slot > otherSlot) {
                             match = null;
                         }
                     }

@@ -14,6 +14,6 @@ public final class SwapSimsListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         int defaultSlot = MainActivity.DEFAULT_SLOT;
-        new y0.a_2(new MainActionTask(this.activity, 6)).start();
+        new Thread(new MainActionTask(this.activity, 6)::invoke).start();
     }
 }

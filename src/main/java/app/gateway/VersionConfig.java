@@ -1,5 +1,5 @@
 /*
- * Holds one shared M0.q_2 instance built once from an M0.p_2, and copies the update details from a
+ * Holds one shared OkHttpClient built once from an OkHttpClient.Builder, and copies the update details from a
  * server JSON reply into a line's prefs.
  */
 package app.gateway;
@@ -10,19 +10,21 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import okhttp3.OkHttpClient;
+
 public abstract class VersionConfig {
-    public final static M0.q_2 httpClientConfig;
+    public final static OkHttpClient httpClientConfig;
 
     static {
-        M0.p_2 builder = new M0.p_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
-        builder.w = N0.c_2.b(10L);
+        builder.connectTimeout(10L, unit);
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
-        builder.x = N0.c_2.b(15L);
+        builder.readTimeout(15L, unit);
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(unit, "unit");
-        builder.v = N0.c_2.b(20L);
-        httpClientConfig = new M0.q_2(builder);
+        builder.callTimeout(20L, unit);
+        httpClientConfig = builder.build();
     }
 
     /**

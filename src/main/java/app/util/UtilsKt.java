@@ -14,50 +14,37 @@ import app.gateway.AirtimeReader;
 import app.gateway.Sim;
 import app.gateway.SubscriptionSlotComparator;
 
-import base.Closure;
-
-import coll.ArrayUtils;
-import coll.CollectionUtils;
-import coll.Collections2;
-import coll.Empty;
-
 import common.Job;
 
 import core.HistoryPage;
 import core.ListenerQueue;
 
-import io.Base64;
-import io.Buffer;
-import io.ByteString;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.ClassReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import net.MediaType;
+import com.google.android.gms.tasks.Task;
 
-import reflect.KClass;
-
-import sequences.SequenceIterator;
-import sequences.Sequences;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.ByteString;
 
 import tasks.CancellationListener;
 import tasks.FailureListener;
 import tasks.HistoryItem;
-import tasks.Task;
 import tasks.TaskCompletionWaiter;
 import tasks.TaskExecutor;
 import tasks.TaskExecutors;
-
-import text.Charsets;
-import text.GroupValues;
-import text.MatchGroup;
-import text.MatchResultImpl;
-import text.NumberRegex;
-import text.Regexes;
-import text.StringUtils;
-
-import time.Durations;
-
-import util.Checks;
-import util.ClassRef;
-import util.Holder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -90,6 +77,11 @@ import java.util.regex.Pattern;
 public abstract class UtilsKt {
     public static Context context;
     public static Boolean cachedFlag;
+    // OkHttp's media-type grammar: a token, and a quoted parameter value.
+    private static final String TOKEN = "([a-zA-Z0-9-!#$%&'*+.^_`{|}~]+)";
+    private static final String QUOTED = "\"([^\"]*)\"";
+    private static final Pattern TYPE_SUBTYPE = Pattern.compile(TOKEN + "/" + TOKEN);
+    private static final Pattern PARAMETER = Pattern.compile(";\\s*(?:" + TOKEN + "=(?:" + TOKEN + "|" + QUOTED + "))?");
 
     /**
      * Compares byteCount bytes of a, starting at aOffset, with the bytes of b starting at bOffset,
@@ -98,8 +90,8 @@ public abstract class UtilsKt {
      * byteCount of zero or less returns true.
      */
     public static final boolean regionEquals(int aOffset, int bOffset, int byteCount, byte[] a, byte[] b) {
-        Checks.checkNotNullParameter(a, "a");
-        Checks.checkNotNullParameter(b, "b");
+        Intrinsics.checkNotNullParameter(a, "a");
+        Intrinsics.checkNotNullParameter(b, "b");
         for (int i = 0; i < byteCount; i++) {
             if (a[i + aOffset] != b[i + bOffset]) {
                 return false;
@@ -212,7 +204,7 @@ public abstract class UtilsKt {
                     return null;
                 }
                 int afterColons = pos + 2;
-                if (afterColons <= limit && Regexes.startsWithAt(input, "::", pos, false)) {
+                if (afterColons <= limit && StringsKt.startsWith(input, "::", pos, false)) {
                     if (compress != -1) {
                         return null;
                     }
@@ -229,8 +221,8 @@ public abstract class UtilsKt {
                     // Every group after the first needs a ':' separator. A '.' in its place means
                     // the group just read was really the first IPv4 octet.
                     if (b != 0) {
-                        if (!Regexes.startsWithAt(input, ":", pos, false)) {
-                            if (Regexes.startsWithAt(input, ".", pos, false)) {
+                        if (!StringsKt.startsWith(input, ":", pos, false)) {
+                            if (StringsKt.startsWith(input, ".", pos, false)) {
                                 // Decode the trailing dotted IPv4 part into the last four bytes.
                                 int addressOffset;
                                 // The IPv4 part overwrites the two bytes of the group just parsed
@@ -251,7 +243,7 @@ public abstract class UtilsKt {
                                     int octet = 0;
                                     for (digitEnd = groupOffset; digitEnd < limit; digitEnd++) {
                                         char c = input.charAt(digitEnd);
-                                        if (Checks.compare(c, 48) < 0 || Checks.compare(c, 57) > 0) {
+                                        if (Intrinsics.compare(c, 48) < 0 || Intrinsics.compare(c, 57) > 0) {
                                             break;
                                         }
                                         // A digit after a leading zero is rejected, so "01" is
@@ -285,10 +277,10 @@ public abstract class UtilsKt {
                     groupOffset = pos;
                 }
                 int value = 0;
-                // Reads hex digits up to the first character for which Durations.hexDigit returns
+                // Reads hex digits up to the first character for which Util.parseHexDigit returns
                 // -1.
                 for (pos = groupOffset; pos < limit; pos++) {
-                    int hexDigit = Durations.hexDigit(input.charAt(pos));
+                    int hexDigit = Util.parseHexDigit(input.charAt(pos));
                     if (hexDigit == -1) {
                         break;
                     }
@@ -341,28 +333,28 @@ public abstract class UtilsKt {
      * names and values.
      */
     public static MediaType toMediaType(String value) {
-        Checks.checkNotNullParameter(value, "<this>");
-        Matcher typeSubtype = MediaType.TYPE_SUBTYPE.matcher(value);
+        Intrinsics.checkNotNullParameter(value, "<this>");
+        Matcher typeSubtype = TYPE_SUBTYPE.matcher(value);
         if (!typeSubtype.lookingAt()) {
             String message = "No subtype found for: \"" + value + "\"";
             throw new IllegalArgumentException(message.toString());
         }
         String type = typeSubtype.group(1);
-        Checks.checkNotNullExpressionValue(type, "typeSubtype.group(1)");
+        Intrinsics.checkNotNullExpressionValue(type, "typeSubtype.group(1)");
         Locale locale = Locale.US;
-        Checks.checkNotNullExpressionValue(locale, "US");
-        Checks.checkNotNullExpressionValue(type.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(locale, "US");
+        Intrinsics.checkNotNullExpressionValue(type.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
         String subtype = typeSubtype.group(2);
-        Checks.checkNotNullExpressionValue(subtype, "typeSubtype.group(2)");
-        Checks.checkNotNullExpressionValue(subtype.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
+        Intrinsics.checkNotNullExpressionValue(subtype, "typeSubtype.group(2)");
+        Intrinsics.checkNotNullExpressionValue(subtype.toLowerCase(locale), "this as java.lang.String).toLowerCase(locale)");
         ArrayList parameterNamesAndValues = new ArrayList<>();
-        Matcher parameter = MediaType.PARAMETER.matcher(value);
+        Matcher parameter = PARAMETER.matcher(value);
         int start = typeSubtype.end();
         while (start < value.length()) {
             parameter.region(start, value.length());
             if (!parameter.lookingAt()) {
                 String rest = value.substring(start);
-                Checks.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(rest, "this as java.lang.String).substring(startIndex)");
                 String message = "Parameter is not formatted correctly: \"" + rest + "\" for: \"" + value + "\"";
                 throw new IllegalArgumentException(message.toString());
             }
@@ -378,21 +370,21 @@ public abstract class UtilsKt {
             // 'abc' becomes abc while '' is kept as it is.
             if (token == null) {
                 token = parameter.group(3);
-            } else if (Regexes.startsWith(token, "'", false) && token.endsWith("'") && token.length() > 2) {
+            } else if (StringsKt.startsWith(token, "'", false) && token.endsWith("'") && token.length() > 2) {
                 token = token.substring(1, token.length() - 1);
-                Checks.checkNotNullExpressionValue(token, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(token, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             }
             parameterNamesAndValues.add(name);
             parameterNamesAndValues.add(token);
             start = parameter.end();
         }
-        return new MediaType(value, (String[]) parameterNamesAndValues.toArray(new String[0]));
+        return MediaType.get(value);
     }
 
     // Maps primitive classes to their boxed counterparts.
     public static final Class javaObjectType(KClass type) {
-        Checks.checkNotNullParameter(type, "<this>");
-        Class jClass = ((ClassRef) type).getJClass();
+        Intrinsics.checkNotNullParameter(type, "<this>");
+        Class jClass = ((ClassReference) type).getJClass();
         // Only primitive classes are swapped: int.class gives Integer.class and void.class gives
         // Void.class. Reference classes are returned unchanged.
         if (jClass.isPrimitive()) {
@@ -479,7 +471,7 @@ public abstract class UtilsKt {
      */
     public static List listOf(Object element) {
         List list = Collections.singletonList(element);
-        Checks.checkNotNullExpressionValue(list, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(list, "singletonList(...)");
         return list;
     }
 
@@ -505,18 +497,17 @@ public abstract class UtilsKt {
     }
 
     /**
-     * Removes every comma and passes the text through StringUtils.normalizeDecimal with '.'. It
-     * parses only when the result matches NumberRegex.number; anything else, including a
+     * Removes every comma and trims trailing '.' characters. It parses only when
+     * StringsKt.toDoubleOrNull accepts the result; anything else, including a
      * NumberFormatException, yields null. Because commas go first, "1,250" can be read as 1250.
      */
     public static Double parseDoubleOrNull(String text) {
-        String cleaned = StringUtils.normalizeDecimal(Regexes.replaceLiteral(text, ",", ""), '.');
-        Checks.checkNotNullParameter(cleaned, "<this>");
+        String cleaned = StringsKt.trimEnd(text.replace(",", ""), '.');
+        Intrinsics.checkNotNullParameter(cleaned, "<this>");
         try {
-            Holder number = NumberRegex.number;
-            number.getClass();
-            if (((Pattern) number.pattern).matcher(cleaned).matches()) {
-                return Double.parseDouble(cleaned);
+            Double number = StringsKt.toDoubleOrNull(cleaned);
+            if (number != null) {
+                return number;
             }
         } catch (NumberFormatException e) {}
         return null;
@@ -529,63 +520,61 @@ public abstract class UtilsKt {
      * moves the search on. Null means no candidate parsed.
      */
     public static Double parseDoubleFromText(String whole) {
-        Checks.checkNotNullParameter(whole, "whole");
-        Holder numberedList = AirtimeReader.numberedListPattern;
-        numberedList.getClass();
-        Matcher listMatcher = ((Pattern) numberedList.pattern).matcher(whole);
-        Checks.checkNotNullExpressionValue(listMatcher, "matcher(...)");
-        MatchResultImpl listMatch;
+        Intrinsics.checkNotNullParameter(whole, "whole");
+        Regex numberedList = AirtimeReader.numberedListPattern;
+        Matcher listMatcher = numberedList.toPattern().matcher(whole);
+        Intrinsics.checkNotNullExpressionValue(listMatcher, "matcher(...)");
+        java.util.regex.MatchResult listMatch;
         if (!listMatcher.find(0)) {
             listMatch = null;
         } else {
-            listMatch = new MatchResultImpl(listMatcher, whole);
+            listMatch = listMatcher.toMatchResult();
         }
         // Text from the numberedListPattern match onward is ignored. A match starting at index 0,
         // 1 or 2 makes the method return null at once.
         if (listMatch != null) {
-            if (listMatch.range().start < 3) {
+            if (listMatch.start() < 3) {
                 return null;
             }
-            whole = whole.substring(0, listMatch.range().start);
-            Checks.checkNotNullExpressionValue(whole, "substring(...)");
+            whole = whole.substring(0, listMatch.start());
+            Intrinsics.checkNotNullExpressionValue(whole, "substring(...)");
         }
-        Holder totalAirtime = AirtimeReader.totalAirtimePattern;
-        totalAirtime.getClass();
-        Matcher totalMatcher = ((Pattern) totalAirtime.pattern).matcher(whole);
-        Checks.checkNotNullExpressionValue(totalMatcher, "matcher(...)");
-        MatchResultImpl totalMatch;
+        Regex totalAirtime = AirtimeReader.totalAirtimePattern;
+        Matcher totalMatcher = totalAirtime.toPattern().matcher(whole);
+        Intrinsics.checkNotNullExpressionValue(totalMatcher, "matcher(...)");
+        java.util.regex.MatchResult totalMatch;
         if (!totalMatcher.find(0)) {
             totalMatch = null;
         } else {
-            totalMatch = new MatchResultImpl(totalMatcher, whole);
+            totalMatch = totalMatcher.toMatchResult();
         }
         if (totalMatch != null) {
-            Number number = parseDoubleOrNull((String) ((GroupValues) totalMatch.values()).get(1));
+            Number number = parseDoubleOrNull(totalMatch.group(1));
             if (number != null) {
                 return number.doubleValue();
             }
         }
         // The nairaPattern matches are collected into a list because both passes below walk them.
-        List nairaMatches = Sequences.toList(Holder.findAll(AirtimeReader.nairaPattern, whole));
+        List nairaMatches = SequencesKt.toList(AirtimeReader.nairaPattern.findAll(whole, 0));
         // First pass: amounts preceded by an airtime hint and no data hint.
-        for (MatchResultImpl match : (List<MatchResultImpl>) nairaMatches) {
+        for (MatchResult match : (List<MatchResult>) nairaMatches) {
             // Only the up to 32 characters just before the amount are checked for hints. Math.max
             // keeps the window from starting before index 0.
-            String before = whole.substring(Math.max(0, match.range().start - 32), match.range().start);
-            Checks.checkNotNullExpressionValue(before, "substring(...)");
-            if (AirtimeReader.airtimeHintPattern.matches(before) && !AirtimeReader.dataHintPattern.matches(before)) {
-                Number number = parseDoubleOrNull((String) ((GroupValues) match.values()).get(1));
+            String before = whole.substring(Math.max(0, match.getRange().getStart() - 32), match.getRange().getStart());
+            Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+            if (AirtimeReader.airtimeHintPattern.containsMatchIn(before) && !AirtimeReader.dataHintPattern.containsMatchIn(before)) {
+                Number number = parseDoubleOrNull(match.getGroupValues().get(1));
                 if (number != null) {
                     return number.doubleValue();
                 }
             }
         }
         // Second pass: any amount not preceded by a data hint.
-        for (MatchResultImpl match : (List<MatchResultImpl>) nairaMatches) {
-            String before = whole.substring(Math.max(0, match.range().start - 32), match.range().start);
-            Checks.checkNotNullExpressionValue(before, "substring(...)");
-            if (!AirtimeReader.dataHintPattern.matches(before)) {
-                Number number = parseDoubleOrNull((String) ((GroupValues) match.values()).get(1));
+        for (MatchResult match : (List<MatchResult>) nairaMatches) {
+            String before = whole.substring(Math.max(0, match.getRange().getStart() - 32), match.getRange().getStart());
+            Intrinsics.checkNotNullExpressionValue(before, "substring(...)");
+            if (!AirtimeReader.dataHintPattern.containsMatchIn(before)) {
+                Number number = parseDoubleOrNull(match.getGroupValues().get(1));
                 if (number != null) {
                     return number.doubleValue();
                 }
@@ -593,19 +582,19 @@ public abstract class UtilsKt {
         }
         // Each balance match is checked in turn, and the first accepted one that parses is
         // returned.
-        Closure balanceMatches = Holder.findAll(AirtimeReader.balancePattern, whole);
-        SequenceIterator iterator = new SequenceIterator(balanceMatches);
+        Sequence balanceMatches = AirtimeReader.balancePattern.findAll(whole, 0);
+        Iterator iterator = balanceMatches.iterator();
         while (iterator.hasNext()) {
-            MatchResultImpl match = (MatchResultImpl) iterator.next();
-            MatchGroup group = match.groups.get(1);
-            Checks.checkNotNull(group);
+            MatchResult match = (MatchResult) iterator.next();
+            MatchGroup group = match.getGroups().get(1);
+            Intrinsics.checkNotNull(group);
             // A match is skipped when the text after its group 1, cut to six characters by
-            // takeFirst, matches unitPrefixPattern.
-            String after = whole.substring(group.range.last + 1);
-            Checks.checkNotNullExpressionValue(after, "substring(...)");
-            String prefix = StringUtils.takeFirst(6, after);
-            if (!AirtimeReader.unitPrefixPattern.matches(prefix)) {
-                Number number = parseDoubleOrNull((String) ((GroupValues) match.values()).get(1));
+            // take, matches unitPrefixPattern.
+            String after = whole.substring(group.getRange().getLast() + 1);
+            Intrinsics.checkNotNullExpressionValue(after, "substring(...)");
+            String prefix = StringsKt.take(after, 6);
+            if (!AirtimeReader.unitPrefixPattern.containsMatchIn(prefix)) {
+                Number number = parseDoubleOrNull(match.getGroupValues().get(1));
                 if (number != null) {
                     return number.doubleValue();
                 }
@@ -624,25 +613,25 @@ public abstract class UtilsKt {
         StringBuilder builder = new StringBuilder("sha256/");
         ByteString empty = ByteString.EMPTY;
         byte[] encoded = certificate.getPublicKey().getEncoded();
-        Checks.checkNotNullExpressionValue(encoded, "publicKey.encoded");
+        Intrinsics.checkNotNullExpressionValue(encoded, "publicKey.encoded");
         int length = encoded.length;
         long size = encoded.length;
         int i = 0;
         checkOffsetAndCount(size, 0, length);
-        byte[] keyBytes = ArrayUtils.copyOfRange(encoded, 0, length);
-        ByteString key = new ByteString(keyBytes);
+        byte[] keyBytes = Arrays.copyOfRange(encoded, 0, length);
+        ByteString key = ByteString.of(keyBytes);
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         digest.update(keyBytes, 0, key.size());
         byte[] hash = digest.digest();
-        Checks.checkNotNull(hash);
-        new ByteString(hash);
-        byte[] map = Base64.ALPHABET;
-        Checks.checkNotNullParameter(map, "map");
+        Intrinsics.checkNotNull(hash);
+        ByteString.of(hash);
+        byte[] map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullParameter(map, "map");
         // Base64-encode the hash with padding.
         byte[] out = new byte[(hash.length + 2) / 3 * 4];
         int end = hash.length - hash.length % 3;
         int index = 0;
-        // Each pass turns three bytes into four 6-bit indexes into Base64.ALPHABET. The & 0xff
+        // Each pass turns three bytes into four 6-bit indexes into the Base64 alphabet. The & 0xff
         // removes the sign extension of Java's signed bytes before shifting.
         while (i < end) {
             byte b0 = hash[i];
@@ -691,7 +680,7 @@ public abstract class UtilsKt {
      */
     public static List<Sim> getActiveSimInfos(Context context) {
         int phoneStatePermission = context.checkSelfPermission("android.permission.READ_PHONE_STATE");
-        List empty = Empty.list;
+        List empty = CollectionsKt.emptyList();
         if (phoneStatePermission != 0) {
             return empty;
         }
@@ -709,16 +698,16 @@ public abstract class UtilsKt {
             Iterable sorted;
             // Zero or one entry needs no sorting and is taken as a list directly.
             if (subscriptions.size() <= 1) {
-                sorted = CollectionUtils.toList(subscriptions);
+                sorted = CollectionsKt.toList(subscriptions);
             } else {
                 Object[] array = subscriptions.toArray(new Object[0]);
-                Checks.checkNotNullParameter(array, "<this>");
+                Intrinsics.checkNotNullParameter(array, "<this>");
                 if (array.length > 1) {
                     Arrays.sort(array, comparator);
                 }
-                sorted = ArrayUtils.asList(array);
+                sorted = ArraysKt.asList(array);
             }
-            sims = new ArrayList<>(Collections2.collectionSizeOrDefault(sorted));
+            sims = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sorted, 10));
             iterator = sorted.iterator();
         } catch (SecurityException e) {
             return empty;
@@ -742,7 +731,7 @@ public abstract class UtilsKt {
                 if (Build.VERSION.SDK_INT >= 33
                         && context.checkSelfPermission("android.permission.READ_PHONE_NUMBERS") == 0) {
                     phoneNumber = subscriptionManager.getPhoneNumber(info.getSubscriptionId());
-                    Checks.checkNotNullExpressionValue(phoneNumber, "getPhoneNumber(...)");
+                    Intrinsics.checkNotNullExpressionValue(phoneNumber, "getPhoneNumber(...)");
                 } else {
                     phoneNumber = info.getNumber();
                     if (phoneNumber == null) {
@@ -778,13 +767,13 @@ public abstract class UtilsKt {
      * character by character.
      */
     public static final String canonicalizeHost(String host) {
-        Checks.checkNotNullParameter(host, "<this>");
-        boolean hasColon = StringUtils.contains(host, ":");
+        Intrinsics.checkNotNullParameter(host, "<this>");
+        boolean hasColon = host.contains(":");
         int i = 0;
         int longestRunOffset = -1;
         if (hasColon) {
             InetAddress inetAddress;
-            if (Regexes.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (StringsKt.startsWith(host, "[", false) && host.endsWith("]")) {
                 inetAddress = parseIpv6(host, 1, host.length() - 1);
             } else {
                 inetAddress = parseIpv6(host, 0, host.length());
@@ -825,12 +814,12 @@ public abstract class UtilsKt {
                             result.writeByte(58);
                         }
                         byte high = address[i];
-                        byte[] bytes = Durations.bytes;
+                        byte[] bytes = Util.EMPTY_BYTE_ARRAY;
                         // Each group goes to writeShort as one 16-bit value, high byte first.
                         result.writeShort((high & 0xff) << 8 | address[i + 1] & 0xff);
                         i += 2;
                     }
-                    return result.readString(result.size, Charsets.UTF_8);
+                    return result.readString(Charsets.UTF_8);
                 }
                 // A 4-byte result is returned in dotted form through getHostAddress.
                 // InetAddress.getByAddress produces one for IPv4-mapped input such as
@@ -845,11 +834,11 @@ public abstract class UtilsKt {
             // below turns that into null.
             try {
                 String ascii = IDN.toASCII(host);
-                Checks.checkNotNullExpressionValue(ascii, "toASCII(host)");
+                Intrinsics.checkNotNullExpressionValue(ascii, "toASCII(host)");
                 Locale locale = Locale.US;
-                Checks.checkNotNullExpressionValue(locale, "US");
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
                 String lowercase = ascii.toLowerCase(locale);
-                Checks.checkNotNullExpressionValue(lowercase, "this as java.lang.String).toLowerCase(locale)");
+                Intrinsics.checkNotNullExpressionValue(lowercase, "this as java.lang.String).toLowerCase(locale)");
                 // The host is invalid, and null is returned, when the result is empty or holds
                 // control characters (code 31 or less), codes 127 and above, or a character found
                 // by the indexOfAny lookup in the listed set.
@@ -857,8 +846,8 @@ public abstract class UtilsKt {
                     int length = lowercase.length();
                     for (int j = 0; j < length; j++) {
                         char c = lowercase.charAt(j);
-                        if (Checks.compare(c, 31) <= 0 || Checks.compare(c, 127) >= 0
-                                || StringUtils.indexOfAny(" #%/:?@[\\]", c, 0, 6) != -1) {
+                        if (Intrinsics.compare(c, 31) <= 0 || Intrinsics.compare(c, 127) >= 0
+                                || StringsKt.indexOf(" #%/:?@[\\]", c, 0, false) != -1) {
                             return null;
                         }
                     }

@@ -69,7 +69,7 @@ import java.util.Locale
 class MainActivity : Activity() {
 
     // Line shown on screen (1 or 2); the form and status widgets use its settings.
-    var selectedLine = 1
+    @JvmField var selectedLine = 1
     /**
      * Settings of selectedLine. Replaced only by onCreate and selectLine; refresh and render read
      * status, slot, label and network from it.
@@ -128,7 +128,7 @@ class MainActivity : Activity() {
      * Slot chosen in the SIM form. 0 matches the default-SIM row that refresh adds with slot 0, so
      * a value of 0 marks that row as chosen.
      */
-    var simSlot = DEFAULT_SLOT
+    @JvmField var simSlot = DEFAULT_SLOT
     /**
      * Result of the last getActiveSimInfos call. render reads it without fetching again, so the
      * number rows use the SIM list from the most recent refresh.
@@ -137,7 +137,7 @@ class MainActivity : Activity() {
     /**
      * Carrier code shown by updateNetworkLabel; empty means no network chosen yet.
      */
-    var network = ""
+    @JvmField var network = ""
     /**
      * Bound to the main looper, so anything posted here, refresher included, runs on the UI
      * thread.

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Play services' internal listener queue of a Task: listeners wait here until the
+ * task completes, then each is handed the outcome once.
+ */
+package core;
+
+import com.google.android.gms.tasks.Task;
+import java.util.ArrayDeque;
+import tasks.HistoryItem;
+
+public final class ListenerQueue {
+    private final ArrayDeque<HistoryItem> items = new ArrayDeque<>();
+
+    public synchronized void enqueue(HistoryItem item) {
+        items.add(item);
+    }
+
+    public void flush(Task task) {
+        HistoryItem item;
+        while ((item = next()) != null) {
+            item.deliver(task);
+        }
+    }
+
+    private synchronized HistoryItem next() {
+        return items.poll();
+    }
+}
