@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.util.UtilsKt;
 import java.time.Duration;
 
 import kotlin.collections.CollectionsKt;
@@ -202,7 +203,7 @@ public final class GatewayApi {
             codes = c;
         } else {
             String fallback = config == null ? "*310#" : config.optString("balance_ussd", "*310#");
-            codes = CollectionsKt.listOf(fallback);
+            codes = UtilsKt.listOf(fallback);
         }
         String network = config == null ? "" : config.optString("network", "");
         int balanceMinutes = config == null ? 1440 : config.optInt("balance_minutes", 1440);

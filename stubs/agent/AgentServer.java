@@ -1,6 +1,6 @@
 /*
  * Stand-in for the agent server the Android app talks to (/sim-gateway/agent/...), which is not in
- * this repository. JDK HTTP server only; run with `java stubs/AgentServer.java 8080` (0 = any free
+ * this repository. JDK HTTP server only; run with `java stubs/agent/AgentServer.java 8080` (0 = any free
  * port). It listens on the loopback address and prints a pairing code; the code stays valid for the
  * whole run, so each line (SIM slot) pairs with it and every registration gets its own random
  * device secret. Authenticated paths check X-Device-Key against those secrets (unknown -> 401).
@@ -10,6 +10,8 @@
  * replies {"job_id"}; /poll hands each job out once, /report records it and /history pages it.
  * Tests in the same JVM use start(port) and the accessors below.
  */
+package agent;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
