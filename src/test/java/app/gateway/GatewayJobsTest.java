@@ -108,13 +108,20 @@ public class GatewayJobsTest {
     }
 
     @Test
-    public void serverErrorsCarryTheServerMessage() throws Exception {
+    public void serverAndNetworkErrorsKeepTheKey() throws Exception {
         GatewayApi api = pair();
         try {
             api.report("job-99", "sent", null);
             fail("report of an unknown job passed");
         } catch (Exception e) {
             assertEquals("No such job", e.getMessage());
+        }
+        server.stop();
+        try {
+            api.heartbeat(50, "1.0", null, false);
+            fail("heartbeat passed with the server down");
+        } catch (Exception e) {
+            assertTrue(e instanceof java.io.IOException);
         }
         assertNotNull(api.prefs.getApiKey());
     }
