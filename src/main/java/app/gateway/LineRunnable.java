@@ -51,6 +51,9 @@ public final class LineRunnable implements Runnable {
                 waitMs = RETRY_MS;
                 if (!line.paused) {
                     cfg = line.refreshSlotConfig(cfg);
+                    if (!line.active) {
+                        break; // a stopping line claims no more jobs
+                    }
                     PollResult result = line.gatewayApi.poll();
                     line.lastPollAt = System.currentTimeMillis();
                     for (Object job : result.jobs) {
@@ -81,6 +84,9 @@ public final class LineRunnable implements Runnable {
                 return;
             }
         }
+        // The line ends its own round before it stops, so no report is refused half way.
+        line.sendExecutor.shutdown();
+        prefs.setStatus("Stopped");
     }
 
     /** Reads the airtime balance once every balanceMinutes, on the SIM this line sends from. */

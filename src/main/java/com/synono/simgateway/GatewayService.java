@@ -98,8 +98,6 @@ public class GatewayService extends Service {
             for (SmsGatewayLine line : lines) {
                 line.active = false;
                 line.permits.release();
-                line.sendExecutor.shutdown();
-                line.slotPrefs.setStatus("Stopped");
             }
             lines.clear();
         }
