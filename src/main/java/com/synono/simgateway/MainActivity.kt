@@ -266,12 +266,12 @@ class MainActivity : Activity() {
         swapBtn.visibility = if (multiSim) View.VISIBLE else View.GONE
         // With several active lines the chosen slot always follows the saved slot, even when
         // populate is false, so the form cannot show a SIM other than the one bound to this line.
-        if (multiSim) simSlot = prefs.slot
+        if (multiSim) simSlot = prefs.getSlot()
         // Saved values win; the SIM in the saved slot only fills gaps. Example: saved slot 2,
         // blank label, and the SIM in slot 2 reports a number, so the field shows that detected
         // number and the network falls back to its carrier if none was saved.
         if (populate) {
-            simSlot = prefs.slot
+            simSlot = prefs.getSlot()
             network = prefs.network
             simNumber.setText(prefs.label)
             val simFound = sims.firstOrNull { it.slot == simSlot }
@@ -290,7 +290,7 @@ class MainActivity : Activity() {
         } else if (multiSim) {
             // Matched on the saved slot; if no active SIM has that slot the amber warning replaces
             // the label.
-            val chosen = sims.firstOrNull { it.slot == prefs.slot }
+            val chosen = sims.firstOrNull { it.slot == prefs.getSlot() }
             simList.addView(makeText(
                 if (chosen == null) "This number's SIM is not in the phone."
                 else "●  This number uses ${chosen.label()}",
@@ -342,12 +342,12 @@ class MainActivity : Activity() {
                     // Match by subscription id when one is saved, else by slot.
                     val sim = sims.firstOrNull {
                         // A negative subId means none was saved, so the slot is compared instead.
-                        if (linePrefs.simSub >= 0) it.subId == linePrefs.simSub else it.slot == linePrefs.slot
+                        if (linePrefs.simSub >= 0) it.subId == linePrefs.simSub else it.slot == linePrefs.getSlot()
                     }
                     // Label falls back from the matched SIM's slot to the saved slot, and to
                     // Default SIM when the saved slot is 0 or less.
                     val simName = sim?.let { "SIM ${it.slot}" }
-                        ?: if (linePrefs.slot > 0) "SIM ${linePrefs.slot}" else "Default SIM"
+                        ?: if (linePrefs.getSlot() > 0) "SIM ${linePrefs.getSlot()}" else "Default SIM"
                     var number = linePrefs.label
                     if (number.isBlank()) number = sim?.number ?: ""
                     val title = simName + (if (number.isBlank()) "" else "  ·  $number")
@@ -418,7 +418,7 @@ class MainActivity : Activity() {
         } else {
             "-"
         }
-        statSim.text = if (prefs.slot > 0) "SIM ${prefs.slot}" else "Default"
+        statSim.text = if (prefs.getSlot() > 0) "SIM ${prefs.getSlot()}" else "Default"
 
         // Milliseconds shown in seconds with one decimal, e.g. 1500 becomes 1.5 s; a negative or
         // missing value hides the line.

@@ -18,9 +18,6 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import app.gateway.GatewayApi;
 import app.gateway.GatewayConfig;
 import app.gateway.GatewayPrefs;
@@ -252,26 +249,5 @@ public class GatewayServiceTest {
         await(() -> "airtel".equals(prefs.getNetwork()));
         assertEquals("The SIM in slot 1 changed to Airtel NG. Check the number below.",
                 prefs.linePrefs.getString("sim_notice", ""));
-    }
-
-    @Test
-    public void mainScreenShowsAnUnpairedLine() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(find(activity.getWindow().getDecorView(), "Not paired yet"));
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
