@@ -1,5 +1,6 @@
 package com.synono.simgateway;
 
+import static com.synono.simgateway.MainLooper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -27,7 +27,6 @@ import app.gateway.SmsGatewayLine;
 import com.google.firebase.messaging.FirebaseMessaging;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -97,14 +96,6 @@ public class GatewayServiceTest {
         await(() -> server.heartbeats().size() > seen);
         service.nudge();
         await(() -> server.heartbeats().size() > seen + 1);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
