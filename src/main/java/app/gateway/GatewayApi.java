@@ -144,10 +144,11 @@ public final class GatewayApi {
                 if (code < 200 || code >= 300) {
                     String msg;
                     try {
-                        // Expects {"error": {"message": ...}}; a body that is not JSON falls back
-                        // to "Server said " plus the code, e.g. "Server said 503".
+                        // Expects {"error": {"message": ...}}; a body that is not JSON, or an error
+                        // without a message, falls back to "Server said " plus the code, e.g.
+                        // "Server said 503".
                         JSONObject err = new JSONObject(text).optJSONObject("error");
-                        msg = err == null ? null : err.optString("message");
+                        msg = err == null ? null : err.optString("message", null);
                     } catch (Exception ex) {
                         msg = null;
                     }

@@ -815,8 +815,8 @@ public abstract class UtilsKt {
                         }
                         byte high = address[i];
                         byte[] bytes = Util.EMPTY_BYTE_ARRAY;
-                        // Each group goes to writeShort as one 16-bit value, high byte first.
-                        result.writeShort((high & 0xff) << 8 | address[i + 1] & 0xff);
+                        // Each group is written as hexadecimal digits, without leading zeros.
+                        result.writeHexadecimalUnsignedLong((high & 0xff) << 8 | address[i + 1] & 0xff);
                         i += 2;
                     }
                     return result.readString(Charsets.UTF_8);

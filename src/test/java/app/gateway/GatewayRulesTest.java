@@ -56,6 +56,12 @@ public class GatewayRulesTest {
     }
 
     @Test
+    public void ipv6HostsArePrintedInHexWithTheLongestZeroRunCompressed() {
+        assertEquals("2001:db8::1", UtilsKt.canonicalizeHost("[2001:0DB8:0:0:0:0:0:1]"));
+        assertEquals("fe80::ab:0:0:1", UtilsKt.canonicalizeHost("fe80:0:0:0:ab:0:0:1"));
+    }
+
+    @Test
     public void versionsCompareByNumberPerPart() {
         assertTrue(VersionUtils.compareVersions("1.10", "1.9") > 0);
         assertEquals(0, VersionUtils.compareVersions("2", "2.0"));

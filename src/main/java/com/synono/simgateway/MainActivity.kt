@@ -227,9 +227,9 @@ class MainActivity : Activity() {
         setSingleLine()
         textSize = 15f
         inputType = if (url) {
-            InputType.TYPE_TEXT_VARIATION_URI
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         } else {
-            InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
         }
         background = makeBackground(Palette.BG_DEEP, 12, Palette.BORDER)
         setPadding(dp(14), 0, dp(14), 0)
