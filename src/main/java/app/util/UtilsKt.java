@@ -291,6 +291,10 @@ public abstract class UtilsKt {
                 if (groupLength == 0 || groupLength > 4) {
                     return null;
                 }
+                // A "::" that took the last two bytes leaves no room for a group after it.
+                if (b == 16) {
+                    return null;
+                }
                 int next = b + 1;
                 // Stores the group high byte first: a value of 0xabcd becomes 0xab, then 0xcd.
                 address[b] = (byte) (0xff & value >>> 8);

@@ -59,6 +59,7 @@ public class GatewayRulesTest {
     public void ipv6HostsArePrintedInHexWithTheLongestZeroRunCompressed() {
         assertEquals("2001:db8::1", UtilsKt.canonicalizeHost("[2001:0DB8:0:0:0:0:0:1]"));
         assertEquals("fe80::ab:0:0:1", UtilsKt.canonicalizeHost("fe80:0:0:0:ab:0:0:1"));
+        assertNull(UtilsKt.canonicalizeHost("1:2:3:4:5:6:7::8"));
     }
 
     @Test
