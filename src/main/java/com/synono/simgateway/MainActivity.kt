@@ -597,9 +597,10 @@ class MainActivity : Activity() {
         setCheckLabel(chkBattery,
             getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName),
             "Never put the app to sleep")
-        // Disabled and dimmed to 0.4 while no line is active, since there is nothing to start.
-        toggleBtn.isEnabled = lines.isNotEmpty()
-        toggleBtn.alpha = if (lines.isNotEmpty()) 1f else 0.4f
+        // Disabled and dimmed to 0.4 while no line is active and the bridge is not running, since
+        // there is nothing to start or stop.
+        toggleBtn.isEnabled = lines.isNotEmpty() || prefs.isRunning
+        toggleBtn.alpha = if (lines.isNotEmpty() || prefs.isRunning) 1f else 0.4f
         toggleBtn.text = if (prefs.isRunning) "Stop the bridge" else "Start the bridge"
     }
 

@@ -2,6 +2,7 @@ package com.synono.simgateway;
 
 import static com.synono.simgateway.MainLooper.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,6 +212,20 @@ public class MainActivityTest {
         assertEquals(1L, server.settings().get(reported + 1).get("sim_slot"));
         await(() -> texts(a.simList.getChildAt(0)).contains("SIM 2"));
         assertEquals("●  This number uses SIM 2 · Airtel · 08052220000|SIM 2", texts(a.simList.getChildAt(0), a.statSim));
+    }
+
+    @Test
+    public void bridgeCanBeStoppedAfterTheServerUnlinkedItsOnlyLine() throws Exception {
+        GatewayPrefs prefs = pair(1);
+        prefs.setRunning(true);
+        prefs.clearCredentials(); // what a line does when the server answers 401
+        MainActivity a = open();
+        assertEquals("Stop the bridge", texts(a.toggleBtn));
+        assertTrue(a.toggleBtn.isEnabled());
+        a.toggleBtn.performClick();
+        assertFalse(prefs.isRunning());
+        assertEquals("Start the bridge", texts(a.toggleBtn));
+        assertFalse(a.toggleBtn.isEnabled());
     }
 
     @Test
