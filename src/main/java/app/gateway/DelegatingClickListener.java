@@ -9,8 +9,6 @@ import android.view.View;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import com.synono.simgateway.MainActivity;
-
 public final class DelegatingClickListener implements View.OnClickListener {
     public final int caseId;
     public final Function0<Unit> target;
@@ -25,11 +23,9 @@ public final class DelegatingClickListener implements View.OnClickListener {
         // Every caseId value leads to the same call, so the id has no effect on behaviour.
         switch (this.caseId) {
             case 0:
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.target.invoke();
                 break;
             default:
-                int defaultSlot2 = MainActivity.DEFAULT_SLOT;
                 this.target.invoke();
                 break;
         }

@@ -28,7 +28,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int defaultSlot = MainActivity.DEFAULT_SLOT;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(v, "v");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(insets, "insets");
         this.topPanel.setPadding(this.activity.dp(20), this.activity.dp(28) + insets.getSystemWindowInsetTop(), this.activity.dp(20), this.activity.dp(26));

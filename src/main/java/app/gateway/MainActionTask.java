@@ -40,7 +40,6 @@ public final class MainActionTask implements Function0<Unit> {
     public final Unit invoke() {
         switch (this.caseId) {
             case 0: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.openUpdate();
                 return Unit.INSTANCE;
             }
@@ -84,7 +83,6 @@ public final class MainActionTask implements Function0<Unit> {
             // Only asks for confirmation. The swap itself runs when Swap is tapped, through
             // SwapSimsListener and case 6, and Cancel closes the dialog with no action.
             case 2: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity2 = this.activity;
                 new AlertDialog.Builder(mainActivity2).setTitle("Swap the two SIMs?").setMessage("Each number will start sending from the other SIM. Do this only if they were set up the wrong way round.").setPositiveButton("Swap", new SwapSimsListener(mainActivity2)).setNegativeButton("Cancel", null).show();
                 return Unit.INSTANCE;
@@ -157,17 +155,14 @@ public final class MainActionTask implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             case 4: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.requestAppPermissions();
                 return Unit.INSTANCE;
             }
             case 5: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.requestAppPermissions();
                 return Unit.INSTANCE;
             }
             case 6: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 SimSlots simSlots2 = SimSlots.INSTANCE;
                 final MainActivity mainActivity4 = this.activity;
                 GatewayPrefs gatewayPrefs3 = new GatewayPrefs(mainActivity4, 1);
@@ -199,7 +194,6 @@ public final class MainActionTask implements Function0<Unit> {
             // Opens the system request to exempt this package from battery optimization, or only
             // shows a toast when the exemption is already in place.
             case 7: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity5 = this.activity;
                 PowerManager powerManager = (PowerManager) mainActivity5.getSystemService(PowerManager.class);
                 String packageName = mainActivity5.getPackageName();
@@ -214,7 +208,6 @@ public final class MainActionTask implements Function0<Unit> {
             // Shows what to change, then opens this app's system details page where those switches
             // live.
             case 8: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity6 = this.activity;
                 mainActivity6.showToast("Turn on Auto-start and set Battery to Unrestricted / No restrictions");
                 Uri parse2 = Uri.parse("package:" + mainActivity6.getPackageName());
@@ -253,7 +246,6 @@ public final class MainActionTask implements Function0<Unit> {
             // Opens the history screen for the currently selected line, passed as the "line"
             // extra.
             case 10: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 MainActivity mainActivity8 = this.activity;
                 mainActivity8.startActivity(new Intent(mainActivity8, (Class<?>) HistoryActivity.class).putExtra("line", mainActivity8.selectedLine));
                 return Unit.INSTANCE;
@@ -282,7 +274,6 @@ public final class MainActionTask implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             case 12: {
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 this.activity.openUpdate();
                 return Unit.INSTANCE;
             }
@@ -290,7 +281,6 @@ public final class MainActionTask implements Function0<Unit> {
             // stored server URL; launch failures are ignored.
             default: {
                 final MainActivity mainActivity10 = this.activity;
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 try {
                     mainActivity10.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://sms-bridge.example/dashboard/bridge")));
                 } catch (Throwable ignored) {

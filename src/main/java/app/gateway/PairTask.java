@@ -34,7 +34,6 @@ public final class PairTask implements Function0<Unit> {
         int slot = this.slot;
         String server = this.server;
         String code = this.code;
-        int defaultSlot = MainActivity.DEFAULT_SLOT;
         try {
             SimSlots simSlots = SimSlots.INSTANCE;
             SimSlots.registerDevice(mainActivity, slot, server, code);

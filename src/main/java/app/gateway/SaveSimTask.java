@@ -36,7 +36,6 @@ public final class SaveSimTask implements Function0<Unit> {
         String number = this.number;
         String network = this.network;
         String label = this.label;
-        int defaultSlot = MainActivity.DEFAULT_SLOT;
         try {
             // A failure in the request or in storing the reply becomes the toast text: the
             // exception message, or "Could not save" when that message is null.

@@ -19,7 +19,6 @@ public final class SlotClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View p) {
-        int defaultSlot = MainActivity.DEFAULT_SLOT;
         this.activity.selectLine(this.slotIndex);
     }
 }

@@ -13,7 +13,6 @@ public final class SwapSimsListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int defaultSlot = MainActivity.DEFAULT_SLOT;
         new Thread(new MainActionTask(this.activity, 6)::invoke).start();
     }
 }

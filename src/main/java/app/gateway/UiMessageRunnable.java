@@ -38,7 +38,6 @@ public final class UiMessageRunnable implements Runnable {
                 mainActivity.render();
                 return;
             default:
-                int defaultSlot = MainActivity.DEFAULT_SLOT;
                 mainActivity.showToast(message);
                 mainActivity.refresh(true);
                 return;
