@@ -5,13 +5,14 @@
 package app.futures;
 
 import app.threads.ResultFuture;
+import futures.AtomicHelper;
 
 public final class TaskSource {
     public final ResultFuture future = new ResultFuture();
 
     public void setException(Exception e) {
-        if (b.h_2.f.d(future, null, e)) {
-            b.h_2.c(future);
+        if (AtomicHelper.INSTANCE.casValue(future, null, e)) {
+            AtomicHelper.complete(future);
         }
     }
 }

@@ -5,13 +5,13 @@
 package app.tasks;
 
 import app.di.Provider;
-import time.Factory;
+import events.EventHandler;
 
 public final class DeferredProvider implements Provider {
-  public static final Factory placeholder = new Factory(5);
+  public static final EventHandler placeholder = new EventHandler(5);
   public static final Sentinel unset = new Sentinel(1);
   public volatile Provider delegate;
-  public Factory factory;
+  public EventHandler factory;
 
   @Override
   public final Object get() {

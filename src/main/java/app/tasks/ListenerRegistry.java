@@ -1,6 +1,6 @@
 /*
  * Keeps handlers in a map of concurrent maps, each handler pointing to the executor it runs on.
- * subscribe locks the registry and adds the handler under the single key U.b_2.class with the
+ * subscribe locks the registry and adds the handler under the single key Event.class with the
  * inline default executor. Subscribing the same handler again only replaces its entry.
  */
 package app.tasks;
@@ -8,7 +8,8 @@ package app.tasks;
 import app.events.Publisher;
 import app.events.Subscriber;
 import app.threads.InlineDispatcher;
-import time.Factory;
+import events.Event;
+import events.EventHandler;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -26,15 +27,15 @@ public final class ListenerRegistry implements Subscriber, Publisher {
     this.defaultExecutor = executor;
   }
 
-  public final void subscribe(Factory handler) {
+  public final void subscribe(EventHandler handler) {
     InlineDispatcher executor = this.defaultExecutor;
     synchronized (this) {
       executor.getClass();
-      if (!this.handlersByType.containsKey(U.b_2.class)) {
-        this.handlersByType.put(U.b_2.class, new ConcurrentHashMap<>());
+      if (!this.handlersByType.containsKey(Event.class)) {
+        this.handlersByType.put(Event.class, new ConcurrentHashMap<>());
       }
 
-      ((ConcurrentHashMap) this.handlersByType.get(U.b_2.class)).put(handler, executor);
+      ((ConcurrentHashMap) this.handlersByType.get(Event.class)).put(handler, executor);
     }
   }
 }

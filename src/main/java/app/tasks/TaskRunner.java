@@ -24,12 +24,13 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.synono.simgateway.GatewayService;
 import com.synono.simgateway.HistoryActivity;
+import events.EventHandler;
+import futures.AtomicHelper;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import time.Factory;
 
 import android.app.job.JobParameters;
 import android.content.Context;
@@ -86,7 +87,7 @@ public final class TaskRunner implements Runnable {
           if (deferred.delegate != DeferredProvider.unset) {
             throw new IllegalStateException("provide() can be called only once.");
           }
-          Factory handler;
+          EventHandler handler;
           // Reading and clearing the factory and publishing the delegate happen under one lock, so
           // another thread locking on the same object sees all of it or none of it.
           synchronized (deferred) {
@@ -139,9 +140,9 @@ public final class TaskRunner implements Runnable {
             ResultFuture future = (ResultFuture) source.future;
             future.getClass();
             // A null result is stored as the future's null marker
-            Object value = result == null ? b.h_2.g : result;
-            if (b.h_2.f.d(future, null, value)) {
-              b.h_2.c(future);
+            Object value = result == null ? AtomicHelper.NULL : result;
+            if (AtomicHelper.INSTANCE.casValue(future, null, value)) {
+              AtomicHelper.complete(future);
             }
           } catch (Exception e) {
             source.setException(e);

@@ -1,5 +1,6 @@
 /*
- * Future whose value is set once through b.h_2 (null until then; h_2.g stands for a null result).
+ * Future whose value is set once through AtomicHelper (null until then; AtomicHelper.NULL stands
+ * for a null result).
  */
 package app.threads;
 

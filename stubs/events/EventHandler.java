@@ -2,9 +2,9 @@
  * Stand-in for a library-internal handler that DeferredProvider and ListenerRegistry hold; no
  * members are used.
  */
-package time;
+package events;
 
-public final class Factory {
-    public Factory(int code) {
+public final class EventHandler {
+    public EventHandler(int code) {
     }
 }

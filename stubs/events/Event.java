@@ -1,7 +1,7 @@
 /*
  * Stand-in for a library-internal event type; ListenerRegistry uses its class as a map key.
  */
-package U;
+package events;
 
-public final class b_2 {
+public final class Event {
 }
