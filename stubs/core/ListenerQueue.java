@@ -6,23 +6,23 @@ package core;
 
 import com.google.android.gms.tasks.Task;
 import java.util.ArrayDeque;
-import tasks.HistoryItem;
+import tasks.QueuedListener;
 
 public final class ListenerQueue {
-    private final ArrayDeque<HistoryItem> items = new ArrayDeque<>();
+    private final ArrayDeque<QueuedListener> items = new ArrayDeque<>();
 
-    public synchronized void enqueue(HistoryItem item) {
+    public synchronized void enqueue(QueuedListener item) {
         items.add(item);
     }
 
     public void flush(Task task) {
-        HistoryItem item;
+        QueuedListener item;
         while ((item = next()) != null) {
             item.deliver(task);
         }
     }
 
-    private synchronized HistoryItem next() {
+    private synchronized QueuedListener next() {
         return items.poll();
     }
 }

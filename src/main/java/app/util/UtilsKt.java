@@ -14,9 +14,9 @@ import app.gateway.AirtimeReader;
 import app.gateway.Sim;
 import app.gateway.SubscriptionSlotComparator;
 
-import common.Job;
+import common.Preconditions;
 
-import core.HistoryPage;
+import core.CallableRunner;
 import core.ListenerQueue;
 
 import kotlin.collections.ArraysKt;
@@ -41,7 +41,7 @@ import okio.ByteString;
 
 import tasks.CancellationListener;
 import tasks.FailureListener;
-import tasks.HistoryItem;
+import tasks.QueuedListener;
 import tasks.TaskCompletionWaiter;
 import tasks.TaskExecutor;
 import tasks.TaskExecutors;
@@ -111,8 +111,8 @@ public abstract class UtilsKt {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new IllegalStateException("Must not be called on the main application thread");
         }
-        Job.checkBackground();
-        Job.checkNotNull(task, "Task must not be null");
+        Preconditions.checkBackground();
+        Preconditions.checkNotNull(task, "Task must not be null");
         if (task.isComplete()) {
             return getTaskResult(task);
         }
@@ -122,11 +122,11 @@ public abstract class UtilsKt {
         TaskCompletionWaiter waiter = new TaskCompletionWaiter();
         TaskExecutor executor = TaskExecutors.direct;
         task.addListener(executor, waiter);
-        HistoryItem failureItem = new HistoryItem(executor, (FailureListener) waiter);
+        QueuedListener failureItem = new QueuedListener(executor, (FailureListener) waiter);
         ListenerQueue queue = task.queue;
         queue.enqueue(failureItem);
         task.verify();
-        queue.enqueue(new HistoryItem(executor, (CancellationListener) waiter));
+        queue.enqueue(new QueuedListener(executor, (CancellationListener) waiter));
         task.verify();
         waiter.latch.await();
         return getTaskResult(task);
@@ -142,20 +142,20 @@ public abstract class UtilsKt {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new IllegalStateException("Must not be called on the main application thread");
         }
-        Job.checkBackground();
-        Job.checkNotNull(task, "Task must not be null");
-        Job.checkNotNull(unit, "TimeUnit must not be null");
+        Preconditions.checkBackground();
+        Preconditions.checkNotNull(task, "Task must not be null");
+        Preconditions.checkNotNull(unit, "TimeUnit must not be null");
         if (task.isComplete()) {
             return getTaskResult(task);
         }
         TaskCompletionWaiter waiter = new TaskCompletionWaiter();
         TaskExecutor executor = TaskExecutors.direct;
         task.addListener(executor, waiter);
-        HistoryItem failureItem = new HistoryItem(executor, (FailureListener) waiter);
+        QueuedListener failureItem = new QueuedListener(executor, (FailureListener) waiter);
         ListenerQueue queue = task.queue;
         queue.enqueue(failureItem);
         task.verify();
-        queue.enqueue(new HistoryItem(executor, (CancellationListener) waiter));
+        queue.enqueue(new QueuedListener(executor, (CancellationListener) waiter));
         task.verify();
         if (!waiter.latch.await(timeoutSeconds, unit)) {
             throw new TimeoutException("Timed out waiting for Task");
@@ -168,9 +168,9 @@ public abstract class UtilsKt {
      * the work item handed to the executor.
      */
     public static Task callAsync(Executor executor, Callable callable) {
-        Job.checkNotNull(executor, "Executor must not be null");
+        Preconditions.checkNotNull(executor, "Executor must not be null");
         Task task = new Task();
-        executor.execute(new HistoryPage(task, callable, 6, false));
+        executor.execute(new CallableRunner(task, callable, 6, false));
         return task;
     }
 

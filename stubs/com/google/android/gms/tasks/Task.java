@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' Task, as far as TaskCompletionSource, UtilsKt and core.HistoryPage
+ * Stand-in for Play services' Task, as far as TaskCompletionSource, UtilsKt and core.CallableRunner
  * use it: a result or an exception set once, listeners queued until it completes, and getResult,
  * which throws RuntimeException around a set exception and IllegalStateException before either.
  */
@@ -7,7 +7,7 @@ package com.google.android.gms.tasks;
 
 import core.ListenerQueue;
 import java.util.concurrent.Executor;
-import tasks.HistoryItem;
+import tasks.QueuedListener;
 import tasks.TaskCompletionWaiter;
 
 public final class Task<TResult> {
@@ -61,7 +61,7 @@ public final class Task<TResult> {
 
     /** Queues the waiter as the success listener, run on executor once the task completes. */
     public void addListener(Executor executor, TaskCompletionWaiter waiter) {
-        queue.enqueue(new HistoryItem(executor, waiter));
+        queue.enqueue(new QueuedListener(executor, waiter));
         verify();
     }
 

@@ -7,11 +7,11 @@ package tasks;
 import com.google.android.gms.tasks.Task;
 import java.util.concurrent.Executor;
 
-public final class HistoryItem {
+public final class QueuedListener {
     private final Executor executor;
     private final Object listener;
 
-    public HistoryItem(Executor executor, Object listener) {
+    public QueuedListener(Executor executor, Object listener) {
         this.executor = executor;
         this.listener = listener;
     }

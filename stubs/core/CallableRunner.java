@@ -7,11 +7,11 @@ package core;
 import com.google.android.gms.tasks.Task;
 import java.util.concurrent.Callable;
 
-public final class HistoryPage implements Runnable {
+public final class CallableRunner implements Runnable {
     private final Task task;
     private final Callable callable;
 
-    public HistoryPage(Task task, Callable callable, int kind, boolean flag) {
+    public CallableRunner(Task task, Callable callable, int kind, boolean flag) {
         this.task = task;
         this.callable = callable;
     }

@@ -3,8 +3,8 @@ package common;
 
 import android.os.Looper;
 
-public final class Job {
-    private Job() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     public static void checkBackground() {
