@@ -38,6 +38,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.StrictMode;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -137,7 +138,7 @@ public final class TaskRunner implements Runnable {
             // Any Exception from call() or from storing the result is caught below and passed to
             // source.setException.
             Object result = callable.call();
-            ResultFuture future = (ResultFuture) source.future;
+            ResultFuture future = source.future;
             future.getClass();
             // A null result is stored as the future's null marker
             Object value = result == null ? AtomicHelper.NULL : result;
@@ -303,9 +304,9 @@ public final class TaskRunner implements Runnable {
           HistoryPage page = (HistoryPage) argument;
           if (page == null) {
             activity.status.setText("Could not load. Check the connection and try again.");
-            // 8 is View.GONE and 0 is View.VISIBLE: the button is hidden when no page has loaded
+            // The button is hidden when no page has loaded
             // yet (offset 0 or less) and kept after a later page fails.
-            activity.loadMoreButton.setVisibility(activity.offset <= 0 ? 8 : 0);
+            activity.loadMoreButton.setVisibility(activity.offset <= 0 ? View.GONE : View.VISIBLE);
           } else {
             // The activity's paging state is replaced with the page's own counters, which the
             // visibility check at the end compares.
@@ -354,12 +355,12 @@ public final class TaskRunner implements Runnable {
               }
               LinearLayout row = new LinearLayout(activity);
               // 0 is a horizontal orientation, and gravity 16 centres the children vertically.
-              row.setOrientation(0);
-              row.setGravity(16);
+              row.setOrientation(LinearLayout.HORIZONTAL);
+              row.setGravity(Gravity.CENTER_VERTICAL);
               View recipient = activity.makeLabel(item.to, 15.0F, activity.colorText, true);
               // Zero width with weight 1 lets the recipient fill the spare width, which pushes the
               // status label to the right edge.
-              recipient.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0F));
+              recipient.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
               row.addView(recipient);
               row.addView(activity.makeLabel(statusText, 12.0F, statusColor, true));
               String pickedUp = HistoryActivity.formatSeconds("picked up", item.pickupS);
@@ -381,12 +382,12 @@ public final class TaskRunner implements Runnable {
               // added.
               String timingLine = String.join("  \u00b7  ", timings);
               LinearLayout card = new LinearLayout(activity);
-              card.setOrientation(1);
+              card.setOrientation(LinearLayout.VERTICAL);
               card.setBackground(activity.roundedBackground(activity.colorSurface, 14, activity.colorBorder));
               card.setPadding(activity.dp(14), activity.dp(12), activity.dp(14), activity.dp(12));
               // The card is vertical and spans the full list width (-1) with its height wrapped
               // (-2).
-              LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+              LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
               params.topMargin = activity.dp(8);
               card.setLayoutParams(params);
               card.addView(row);
@@ -430,7 +431,7 @@ public final class TaskRunner implements Runnable {
               summary = total + " texts in all. Showing " + activity.list.getChildCount() + ".";
             }
             activity.status.setText(summary);
-            activity.loadMoreButton.setVisibility(activity.offset < activity.line ? 0 : 8);
+            activity.loadMoreButton.setVisibility(activity.offset < activity.line ? View.VISIBLE : View.GONE);
           }
           return;
         }

@@ -197,7 +197,7 @@ class MainActivity : Activity() {
         card.orientation = LinearLayout.VERTICAL
         card.background = makeBackground(Palette.BG_CARD, 18, Palette.BORDER)
         card.setPadding(dp(18), dp(16), dp(18), dp(16))
-        val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2)
+        val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         lp.topMargin = dp(14)
         card.layoutParams = lp
         for (child in children) card.addView(child)
@@ -724,7 +724,7 @@ class MainActivity : Activity() {
         (simstat.layoutParams as LinearLayout.LayoutParams).marginEnd = 0
 
         val stats = LinearLayout(this)
-        val statsLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2)
+        val statsLp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         statsLp.topMargin = dp(14)
         stats.layoutParams = statsLp
         stats.addView(sent); stats.addView(airtime); stats.addView(simstat)
